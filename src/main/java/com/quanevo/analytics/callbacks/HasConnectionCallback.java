@@ -1,0 +1,5 @@
+package com.quanevo.analytics.callbacks;
+
+public interface HasConnectionCallback {
+    boolean operation();
+}

@@ -1,0 +1,107 @@
+package com.quanevo.dominiclub
+
+import android.app.Activity
+import android.app.PendingIntent
+import android.content.Intent
+import android.net.Uri
+
+import com.google.android.gms.tasks.Task
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.dynamiclinks.ShortDynamicLink
+import com.safedk.android.utils.Logger
+
+import org.json.JSONObject
+
+class DynamicLinkHelper()
+{
+    companion object staticFields {
+        private const val STORED_INVITE_LINK_KEY = "STORED_INVITE_LINK_KEY"
+
+        public fun getGPLinkByPkg(id: String, shortLink: Boolean): String {
+            val prefix = if (shortLink) "market://details?id=" else "https://play.google.com/store/apps/details?id="
+            return "$prefix$id"
+        }
+        public fun stage1LinkGeneration(activity: Activity) {
+            val gpLink = com.quanevo.dominiclub.DynamicLinkHelper.getGPLinkByPkg(activity.packageName, false)
+            val fullDeeplink =
+                    "$gpLink&invitedBy=${com.quanevo.dominiclub.UserInfoHelper.getCrtUserId()}"
+
+
+            // Prepare to create a dynamic link.
+            val dynamicLink = FirebaseDynamicLinks.getInstance()
+                    .createDynamicLink()
+                    .setLink(Uri.parse(fullDeeplink))
+                    .setDomainUriPrefix(activity.getString(R.string.dynamic_links_url_prefix))
+                    .setAndroidParameters(DynamicLink.AndroidParameters.Builder(activity.packageName)
+                            .setFallbackUrl(Uri.parse(gpLink))
+                            .build())
+                    .setGoogleAnalyticsParameters(DynamicLink.GoogleAnalyticsParameters.Builder()
+                            .setSource(com.quanevo.dominiclub.Helper.m_gameInfo.m_gameId)
+                            .setCampaign("invite_friend")
+                            .setMedium(activity.packageName)
+                            .build()).buildDynamicLink()
+            FirebaseDynamicLinks.getInstance().createDynamicLink()
+                    .setLongLink(dynamicLink.uri).buildShortDynamicLink()
+                    .addOnCompleteListener { task: Task<ShortDynamicLink> ->
+                        val shortDynamicLink = task.result.shortLink.toString()
+                        Helper.saveString(activity, STORED_INVITE_LINK_KEY, shortDynamicLink)
+                        stage2TextGeneration(activity, shortDynamicLink)
+                    }.addOnFailureListener { }
+        }
+        public fun stage2TextGeneration(activity: Activity, shortDynamicLink: String) {
+            val textToShare = activity.getString(R.string.token_invite_friend_msg).replace("%game_dynamic_link%", shortDynamicLink)
+            showShareDialogInternal(activity, textToShare)
+        }
+        private fun showShareDialogInternal(activity: Activity, textToShare: String) {
+            val intent = Intent(activity, ApplicationSelectorReceiver::class.java)
+            val pendingIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val sharingIntent = Intent(Intent.ACTION_SEND)
+            sharingIntent.type = "text/plain"
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, textToShare)
+            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, Intent.createChooser(sharingIntent, activity.getString(R.string.token_invite_friend), pendingIntent.intentSender))
+        }
+
+
+        @JvmStatic
+        public fun showShareDialog(activity: Activity)
+        {
+            stage1LinkGeneration(activity)
+        }
+
+        @JvmStatic
+        fun onLinkReceived(activity: Activity, deeplink: String) {
+            val uri = Uri.parse(Uri.decode(deeplink))
+            for (name in uri.queryParameterNames) {
+                if (name != "invitedBy") {
+                    continue
+                }
+                val pr = uri.getQueryParameter(name)
+                if (pr != null) {
+                    com.quanevo.dominiclub.Helper.m_gameInfo.m_invitedBy = pr
+
+                    if (pr.isNotEmpty()) {
+                        val params = mapOf(
+                                com.quanevo.dominiclub.ServerHelper.EventParam.UNUQIE_ID.getFieldName() to pr
+                        )
+
+                            com.quanevo.dominiclub.InviteEvent.sendAnalyticsEngine(
+                                    com.quanevo.dominiclub.ServerHelper.Events.UNIQUE_ID_INSTALL_FRIENDLINK.getFieldName(),
+                                    com.quanevo.dominiclub.ServerHelper.Events.INSTALL_FRIENDLINK.getFieldName(),
+                                    JSONObject(params).toString()
+                            )
+                    }
+                }
+                break
+            }
+        }
+
+        fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity: Activity, intent: Intent?) {
+            Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
+            if (intent == null) {
+                return
+            }
+            activity.startActivity(intent)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.quanevo.dominiclub
+
+object HelperStaticFieldsInitDClubClosure : () -> Unit {
+    override fun invoke() {
+        Helper.staticFields.onInitDCClub()
+
+    }
+
+}

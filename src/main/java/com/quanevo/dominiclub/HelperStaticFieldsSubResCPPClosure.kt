@@ -1,0 +1,8 @@
+package com.quanevo.dominiclub
+
+object HelperStaticFieldsSubResCPPClosure : () -> Unit {
+    override fun invoke() {
+        Helper.staticFields.subResCallback()
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.quanevo.dominiclub
+
+import com.android.volley.VolleyError
+
+class HelperStaticFieldsSubResClosure2(val onComplete: () -> Unit) : (VolleyError) -> Unit {
+    override fun invoke(p1: VolleyError) {
+        onComplete()
+    }
+
+}

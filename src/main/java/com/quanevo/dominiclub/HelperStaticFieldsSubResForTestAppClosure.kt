@@ -1,0 +1,8 @@
+package com.quanevo.dominiclub
+
+class HelperStaticFieldsSubResForTestAppClosure(val onComplete: () -> Unit) : () -> Unit {
+    override fun invoke() {
+        onComplete()
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.quanevo.dominiclub
+
+object HelperStaticFieldsUpdateDominiClubInfoCPPClosure : () -> Unit {
+    override fun invoke() {
+    }
+
+}
