@@ -16,7 +16,7 @@ class ApplicationSelectorReceiver: BroadcastReceiver() {
             val extras = Objects.requireNonNull(intent.extras)
             if (!extras.isEmpty) {
 
-                val uniqueMap = hashMapOf(EventParam.UNUQIE_ID.fieldName to UserInfoHelper.crtUserId)
+                val uniqueMap = hashMapOf(EventParam.UNUQIE_ID.fieldName to UserInfoHelper.getCrtUserId())
                 val gson = Gson()
                 InviteEvent.sendAnalytics(context as Activity, INVITE_FRIENDS.fieldName, gson.toJson(uniqueMap));
             }

@@ -27,7 +27,7 @@ class DBHelper(
         return CursorLoader(
             m_fragmentActivity,
             m_contentURI, null, null, null,
-            DCContentProvider.dbFields._key
+            DCContentProvider.Companion.dbFields._key
         )
     }
 
@@ -59,15 +59,15 @@ class DBHelper(
 
     fun setValue(_key: String, _value: String) {
         val cv = ContentValues().apply {
-            put(DCContentProvider.dbFields._key, _key)
-            put(DCContentProvider.dbFields._value, _value)
+            put(DCContentProvider.Companion.dbFields._key, _key)
+            put(DCContentProvider.Companion.dbFields._value, _value)
         }
 
         m_dbContent[_key] = _value
 
         // contentUri is the Uri that represent database
         m_fragmentActivity.contentResolver.insert(
-            DCContentProvider.contentProviderStuff.contentUri, cv
+            DCContentProvider.Companion.contentProviderStuff.contentUri, cv
         )
     }
 
@@ -75,12 +75,12 @@ class DBHelper(
         m_dbContent.remove(_key)
         m_fragmentActivity.contentResolver.delete(
             m_contentURI,
-            DCContentProvider.dbFields._key + " = " + DatabaseUtils.sqlEscapeString(_key),
+            DCContentProvider.Companion.dbFields._key + " = " + DatabaseUtils.sqlEscapeString(_key),
             null
         )
     }
 
-    companion object {
+    companion object staticFields {
         enum class dbKeys(val _key: String) { LOGGED_OUT("LOGGED_OUT"), USER_ID("USER_ID") }
     }
 

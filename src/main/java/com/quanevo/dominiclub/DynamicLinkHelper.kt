@@ -82,12 +82,12 @@ class DynamicLinkHelper()
 
                     if (pr.isNotEmpty()) {
                         val params = mapOf(
-                                com.quanevo.dominiclub.ServerHelper.EventParam.UNUQIE_ID.getFieldName() to pr
+                                com.quanevo.dominiclub.ServerHelper.EventParam.UNUQIE_ID.fieldName to pr
                         )
 
                             com.quanevo.dominiclub.InviteEvent.sendAnalyticsEngine(
-                                    com.quanevo.dominiclub.ServerHelper.Events.UNIQUE_ID_INSTALL_FRIENDLINK.getFieldName(),
-                                    com.quanevo.dominiclub.ServerHelper.Events.INSTALL_FRIENDLINK.getFieldName(),
+                                    com.quanevo.dominiclub.ServerHelper.Events.UNIQUE_ID_INSTALL_FRIENDLINK.fieldName,
+                                    com.quanevo.dominiclub.ServerHelper.Events.INSTALL_FRIENDLINK.fieldName,
                                     JSONObject(params).toString()
                             )
                     }

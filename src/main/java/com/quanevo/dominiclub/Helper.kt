@@ -210,7 +210,7 @@ class Helper {
             )
 
             ServerHelper.getRequest(context
-                    ,ServerHelper.Func.GET_DOMINI_CLUB_CONFIG.getFuncName()
+                    ,ServerHelper.Func.GET_DOMINI_CLUB_CONFIG.funcName
                     ,params
                     ,{ resultStr ->
                         m_dominiClubConfig = JSONObject(resultStr)
@@ -277,7 +277,7 @@ class Helper {
             )
 
             ServerHelper.getRequest(context
-                    ,ServerHelper.Func.GET_USER_INFO.getFuncName()
+                    ,ServerHelper.Func.GET_USER_INFO.funcName
                     ,params
                     ,{ resultStr ->
                         try {
@@ -311,7 +311,7 @@ class Helper {
             // activity whose input is re-enabled once the user info is refreshed
             val activityRef = AtomicReference<Activity?>()
             ServerHelper.postRequest(context
-                    ,ServerHelper.Func.SET_START_RES.getFuncName()
+                    ,ServerHelper.Func.SET_START_RES.funcName
                     ,params
                     ,{
                         activityRef.set(UserInfoHelper.getCrtActivity())
@@ -351,7 +351,7 @@ class Helper {
             )
 
             ServerHelper.postRequest(context
-                    ,ServerHelper.Func.ADD_RES.getFuncName()
+                    ,ServerHelper.Func.ADD_RES.funcName
                     ,params
                     ,{
                         getUserInfo(UserInfoHelper.getCrtActivity()!!) {
@@ -388,7 +388,7 @@ class Helper {
             )
 
             ServerHelper.postRequest(context
-                    ,ServerHelper.Func.SUB_RES.getFuncName()
+                    ,ServerHelper.Func.SUB_RES.funcName
                     ,params
                     ,{
                         getUserInfo(UserInfoHelper.getCrtActivity()!!) {

@@ -28,7 +28,7 @@ class HelperStaticFieldsSendLocalBallanceClosure(
                     InviteEvent.sendAnalytics(context,
                         ServerHelper.Events.GET_COINS_FRIENDLINK.fieldName,
                         JSONObject(mapOf<String, Any>(ServerHelper.EventParam.UNUQIE_ID.fieldName to gameInfo.m_invitedBy,
-                        ServerHelper.EventParam.USER_ID.fieldName to UserInfoHelper.staticFields.crtUserId)).toString())
+                        ServerHelper.EventParam.USER_ID.fieldName to UserInfoHelper.staticFields.getCrtUserId())).toString())
                 }
             }
         } catch (e: Exception) {

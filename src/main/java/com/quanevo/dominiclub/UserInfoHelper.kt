@@ -18,6 +18,7 @@ class UserInfoHelper(
 
 
     private var m_onComplete: (() -> Unit)? = null
+    private val m_crtActivity = fragmentActivity
 
 
     private fun continueFindUserId(fragmentActivity: FragmentActivity) {
@@ -118,6 +119,7 @@ class UserInfoHelper(
         private var m_callbackFindUser: (() -> Unit)? = null
 
         private var m_instance: UserInfoHelper? = null
+        internal var m_useInviteBonus = false
 
         private fun getInstance(): UserInfoHelper? {
             return m_instance
@@ -160,6 +162,10 @@ class UserInfoHelper(
         fun getCrtFirebaseUser(): FirebaseUser? {
             return FirebaseAuth.getInstance(Helper.getDominiClubFirebaseInstance()).currentUser
         }
+
+        fun getCrtActivity(): FragmentActivity? = getInstance()?.m_crtActivity
+
+        fun useInviteBonus(use: Boolean) { m_useInviteBonus = use }
 
         @JvmStatic
         fun setCallbackFindUserStatic(onCompleteLocal: () -> Unit) {

@@ -327,7 +327,7 @@ public class GameActivity extends FragmentActivity
             int nPurchaseState = GameNativeMsgProcessor.IAPPurchaseState.FromInAppBillingResponceCodeToAPPurchaseState(code);
             try
             {
-                if (arrOfProduct.equals(key)) {
+                if (arrOfProduct.equals(key) && nPurchaseState == GameNativeMsgProcessor.IAPPurchaseState.E_SUCCESS) {
                     if (m_nUnlockState == GameActivity.GameUnlockState.NONE)
                     {
                         m_nUnlockState = GameActivity.GameUnlockState.COLLECTORS_EDITION;

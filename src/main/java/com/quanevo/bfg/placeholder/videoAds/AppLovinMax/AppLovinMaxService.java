@@ -21,6 +21,7 @@ public class AppLovinMaxService extends VideoAdsService {
 
     public AppLovinMaxService(Activity activity) {
         this.m_Activity = activity;
+        m_BannerListener = new AppLovinMaxBannerListener();
         m_VideoListener = new AppLovinMaxVideoListener();
         m_InterstitialListener = new AppLovinMaxInterstitialListener();
     }

@@ -1,0 +1,84 @@
+// Stand-in for the phone ("device") that runs the app: boots App and GameActivity from the manifest in
+// Robolectric, puts the main OBB where Google Play would have delivered it, and drives the GL surface and
+// frames through the app's own GameViewRender (Robolectric has no GL thread).
+package device;
+
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.opengl.GLSurfaceView;
+import android.os.Environment;
+
+import com.quanevo.bfg.placeholder.GameActivity;
+import com.quanevo.bfg.placeholder.JProxy;
+
+import engine.Engine;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class Device
+{
+    public static final int WIDTH = 1280, HEIGHT = 720;
+    public static ActivityController<GameActivity> controller;
+
+    /** Puts a main OBB file where Google Play delivers it. */
+    public static void placeObb() throws IOException
+    {
+        File obb = new File(JProxy.getExternalResourcesPathMainObb());
+        obb.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(obb)) { out.write(new byte[]{'P', 'K', 3, 4}); }
+    }
+
+    /** Creates the content providers of the manifest, as Android does when it starts the app's process. */
+    public static void installProviders() throws Exception
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers)
+            if (ShadowContentResolver.getProvider(Uri.parse("content://" + provider.authority)) == null)
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+    }
+
+    /** Starts GameActivity as the launcher does, then creates its GL surface. */
+    public static GameActivity boot(boolean withObb) throws Exception
+    {
+        Engine.calls.clear();
+        installProviders();
+        Environment.getExternalStorageDirectory().mkdirs();
+        if (withObb)
+            placeObb();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        GameActivity game = controller.get();
+        renderer(game).onSurfaceCreated(null, null);
+        renderer(game).onSurfaceChanged(null, WIDTH, HEIGHT);
+        return game;
+    }
+
+    public static GLSurfaceView.Renderer renderer(GameActivity game)
+    {
+        return game.mView.m_GameViewRender;
+    }
+
+    /** Draws n frames, letting the main thread run its queued work after each. */
+    public static void frames(int n)
+    {
+        GameActivity game = GameActivity.getGameActivity();
+        for (int i = 0; i < n; ++i)
+        {
+            renderer(game).onDrawFrame(null);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for firebase-config-ktx (not served): Firebase.remoteConfig, the Remote Config of the default FirebaseApp.
+package com.google.firebase.remoteconfig.ktx
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+
+val Firebase.remoteConfig: FirebaseRemoteConfig
+    get() = FirebaseRemoteConfig.getInstance()
