@@ -3,6 +3,8 @@
 # Called by Maven in generate-sources with the build directory.
 set -euo pipefail
 target=$1
+host=${2:-127.0.0.1}
+jvm=${3:-}
 top=$(cd "$(dirname "$0")/.." && pwd)
 res_args=()
 declare -A seen
@@ -44,3 +46,10 @@ android_merged_assets=$top/src/main/assets
 android_resource_apk=$target/android/resources.ap_
 android_custom_package=com.quanevo.cc5
 EOF
+
+# The device's JVM: the servers' names point at this machine, and their certificate is trusted
+echo "$jvm" > "$target/device.jvm"
+printf '%s functions.example stats.example games-vendor.example support.example apple.com\n' "$host" > "$target/hosts"
+[ -f "$target/device.p12" ] || keytool -genkeypair -keystore "$target/device.p12" -storetype PKCS12 -storepass device -keypass device \
+  -alias servers -keyalg RSA -keysize 2048 -validity 3650 -dname CN=functions.example \
+  -ext SAN=dns:functions.example,dns:stats.example,dns:games-vendor.example,dns:support.example,dns:apple.com >/dev/null 2>&1

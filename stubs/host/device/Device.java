@@ -20,12 +20,16 @@ import engine.Engine;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 public class Device
 {
@@ -55,7 +59,16 @@ public class Device
     {
         Engine.calls.clear();
         installProviders();
-        Environment.getExternalStorageDirectory().mkdirs();
+        // shared storage is mounted and, as on a phone, its names ignore case (Android/obb is android/obb)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        new File(storage, "android").mkdirs();
+        if (!new File(storage, "Android").exists())
+            Files.createSymbolicLink(new File(storage, "Android").toPath(), Paths.get("android"));
+        MediaStore.rows.clear();
+        MediaStore.dir = new File(storage, "DCIM");
+        MediaStore.dir.mkdirs();
+        Robolectric.buildContentProvider(MediaStore.class).create(android.provider.MediaStore.AUTHORITY);
         if (withObb)
             placeObb();
         controller = Robolectric.buildActivity(GameActivity.class).setup();
@@ -69,6 +82,21 @@ public class Device
     public static GLSurfaceView.Renderer renderer(GameActivity game)
     {
         return game.mView.m_GameViewRender;
+    }
+
+    /** Lets the main thread and the background work (AsyncTasks, network threads) run until done holds, or ms pass. */
+    public static boolean await(BooleanSupplier done, long ms) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (true)
+        {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            Thread.sleep(20);
+        }
     }
 
     /** Draws n frames, letting the main thread run its queued work after each. */

@@ -9,6 +9,7 @@ import com.quanevo.dominiclub.InviteEvent;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 public class ShadowClubNatives
 {
@@ -23,7 +24,7 @@ public class ShadowClubNatives
     }
 
     @Implements(DCActivity.class)
-    public static class ShadowDCActivity
+    public static class ShadowDCActivity extends ShadowActivity
     {
         @Implementation public void onDominiClubClosedCallback() { Engine.call("onDominiClubClosedCallback"); }
         @Implementation public void onLoginCallback() { Engine.call("onLoginCallback"); }

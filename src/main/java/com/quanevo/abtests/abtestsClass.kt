@@ -21,6 +21,7 @@ class abtestsClass {
                 val logString: String = "remoteConfig "
                 Log.d(TAG, logString + "activated")
                 Log.d(TAG, logString + if (task.isSuccessful) "fetch complete" else "fetch failed")
+                sendABTestValues(_activity)
 
                 onComplete()
             }

@@ -18,7 +18,7 @@ class ApplicationSelectorReceiver: BroadcastReceiver() {
 
                 val uniqueMap = hashMapOf(EventParam.UNUQIE_ID.fieldName to UserInfoHelper.getCrtUserId())
                 val gson = Gson()
-                InviteEvent.sendAnalytics(context as Activity, INVITE_FRIENDS.fieldName, gson.toJson(uniqueMap));
+                InviteEvent.sendAnalytics(UserInfoHelper.getCrtActivity()!!, INVITE_FRIENDS.fieldName, gson.toJson(uniqueMap));
             }
         } catch (exp: Exception) {
             exp.printStackTrace()

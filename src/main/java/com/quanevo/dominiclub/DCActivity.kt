@@ -224,9 +224,6 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
             /* Hide user id */
             yourIdTV.visibility = View.GONE
 
-            /* Email sign in */
-            loginBtnWithAppleTV.visibility = View.VISIBLE
-
             /* Facebook */
             loginWithFacebookContainer.visibility = View.VISIBLE
 

@@ -633,7 +633,7 @@ public class GameActivity extends FragmentActivity
         } else
         {
             mView.m_GameInputProcessor.onKeyUp(keyCode, event);
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
         }
     }
 

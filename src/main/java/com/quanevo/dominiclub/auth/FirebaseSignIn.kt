@@ -6,6 +6,7 @@ import com.google.firebase.auth.AuthCredential
 import com.google.firebase.auth.AuthResult
 import com.quanevo.dominiclub.DCActivity
 import com.quanevo.dominiclub.Helper
+import com.quanevo.dominiclub.UserInfoHelper
 
 /* The last step of every sign-in: the result of the club's Firebase app reaches the club screen */
 internal object FirebaseSignIn {
@@ -24,6 +25,7 @@ internal object FirebaseSignIn {
             return
         }
         if (task.result.additionalUserInfo.isNewUser) {
+            UserInfoHelper.saveUserId(UserInfoHelper.getCrtFirebaseUser()!!.uid) // the registration event carries the uid
             activity.onRegistration(signInType.ordinal, hasEmailConsent)
         }
         activity.onLogin()
