@@ -5,17 +5,24 @@ package device;
 
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
+import android.os.SystemClock;
 
 import com.quanevo.bfg.placeholder.GameActivity;
 import com.quanevo.bfg.placeholder.JProxy;
+import com.quanevo.bfg.placeholder.sharedStorage.SharedStorageProvider;
+import com.quanevo.dominiclub.DCContentProvider;
 
 import engine.Engine;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -54,11 +61,39 @@ public class Device
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
     }
 
+    /** Installs another of the publisher's games, with its own club and shared-storage providers and data. */
+    public static ContentProvider[] installOtherGame(String packageName)
+    {
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getFilesDir(), packageName);
+        dir.mkdirs();
+        Class<?>[] kinds = {DCContentProvider.class, SharedStorageProvider.class};
+        PackageInfo other = new PackageInfo();
+        other.packageName = packageName;
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = packageName;
+        other.providers = new ProviderInfo[kinds.length];
+        ContentProvider[] providers = new ContentProvider[kinds.length];
+        for (int i = 0; i < kinds.length; ++i)
+        {
+            ProviderInfo info = other.providers[i] = new ProviderInfo();
+            info.authority = packageName + "." + kinds[i].getSimpleName();
+            info.name = kinds[i].getName();
+            info.packageName = packageName;
+            providers[i] = i == 0 ? new DCContentProvider() : new SharedStorageProvider();
+            providers[i].attachInfo(new ContextWrapper(app) { @Override public File getDatabasePath(String name) { return new File(dir, name); } }, info);
+            ShadowContentResolver.registerProviderInternal(info.authority, providers[i]);
+        }
+        shadowOf(app.getPackageManager()).installPackage(other);
+        return providers;
+    }
+
     /** Starts GameActivity as the launcher does, then creates its GL surface. */
     public static GameActivity boot(boolean withObb) throws Exception
     {
         Engine.calls.clear();
         installProviders();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());   // the phone's clock is the wall clock
         // shared storage is mounted and, as on a phone, its names ignore case (Android/obb is android/obb)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File storage = Environment.getExternalStorageDirectory();

@@ -20,7 +20,12 @@ public class MediaStore extends ContentProvider
     public static final List<ContentValues> rows = new ArrayList<>();
 
     @Override public boolean onCreate() { return true; }
-    @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
+    @Override public Uri insert(Uri uri, ContentValues values)
+    {
+        rows.add(values);
+        System.out.println("[device] media store: " + values);
+        return ContentUris.withAppendedId(uri, rows.size());
+    }
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
     {
         return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment() + ".jpg"), ParcelFileDescriptor.parseMode(mode));

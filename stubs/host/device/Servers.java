@@ -124,6 +124,11 @@ public class Servers
             params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
             if (request[1].equals("/device/up") || request[1].equals("/device/down"))
                 up = request[1].endsWith("up");   // the device's `server up|down` command
+            if (request[1].startsWith("/device/set?"))   // the device's `set <key> <value>` command
+                parse(request[1].substring(12)).forEach((key, value) -> {
+                    if (key.equals("updated_at")) MoreGamesSite.updatedAt = value;
+                    else ClubFunctions.config.put(key, value.matches("-?\\d+") ? (Object) Integer.valueOf(value) : value.matches("true|false") ? (Object) Boolean.valueOf(value) : value);
+                });
             Hit hit = new Hit(request[0], host, q < 0 ? request[1] : request[1].substring(0, q), params);
             hits.add(hit);
             System.out.println("[server] " + hit);

@@ -80,6 +80,7 @@ public class Shell
     final List<Screen> stack = new ArrayList<>();
     /** An outside activity (store, browser, sign-in) started for a result, waiting for the `result` command. */
     ShadowActivity.IntentForResult pending;
+    Intent chooser;
     Activity pendingCaller;
     int toasts, notifications;
     ShadowActivity.PermissionsRequest asked;
@@ -111,7 +112,7 @@ public class Shell
             System.out.println("> " + line);
             try
             {
-                command(line.split("\\s+"), line);
+                command(words(line), line);
             }
             catch (Throwable e)
             {
@@ -132,6 +133,16 @@ public class Shell
             if (c < 0)
                 return line.size() > 0 ? line.toString() : null;
         return line.toString();
+    }
+
+    /** The words of a command; "quoted text" is one word. */
+    static String[] words(String line)
+    {
+        List<String> words = new ArrayList<>();
+        java.util.regex.Matcher word = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+        while (word.find())
+            words.add(word.group(1) != null ? word.group(1) : word.group(2));
+        return words.toArray(new String[0]);
     }
 
     static void say(String text) { System.out.println("[device] " + text); }
@@ -155,7 +166,7 @@ public class Shell
             case "enter": if (input() != null) input().performEditorAction(EditorInfo.IME_ACTION_DONE); else key(KeyEvent.KEYCODE_ENTER, "press"); break;
             case "focus": top().onWindowFocusChanged(w[1].equals("on")); break;
             case "click": view(w[1]).performClick(); break;
-            case "fill": ((TextView) view(w[1])).setText(w.length > 2 ? line.substring(line.indexOf(w[2], line.indexOf(w[1]) + w[1].length())) : ""); break;
+            case "fill": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "result": result(w); break;
             case "later": later(Long.parseLong(w[1])); break;
             case "open": open(Integer.parseInt(w[1])); break;
@@ -167,6 +178,10 @@ public class Shell
             case "screen": screen(); break;
             case "permit": permit(w[1].equals("yes")); break;
             case "link": link((WebView) view(w[1]), w[2]); break;
+            case "network": network(w[1].equals("on")); break;
+            case "set": new java.net.URL("http://stats.example/device/set?" + w[1] + "=" + java.net.URLEncoder.encode(w[2], "UTF-8")).openStream().close(); break;
+            case "install": Device.installOtherGame(w[1]); break;
+            case "choose": choose(w[1]); break;
             default: say("unknown command; type help");
         }
     }
@@ -189,7 +204,11 @@ public class Shell
         + "  screen                           the top activity and its visible texts\n"
         + "  permit yes|no                    answer the app's permission request\n"
         + "  link <id> <url>                  follow a link in the web view <id> of the top activity\n"
-        + "arguments: numbers, true/false, text (_ for a space), a;b for arrays, @file for bytes; a Context is the top activity";
+        + "  network on|off                   the phone's network\n"
+        + "  set <key> <value>                a setting of the stand-in servers: the club's config, updated_at of the more-games page\n"
+        + "  install <package>                another of the publisher's games is installed (its club and shared-storage providers)\n"
+        + "  choose <package>                 the app picked in the share chooser\n"
+        + "arguments: numbers, true/false, text (\"quoted\" with spaces), a;b for arrays, @file for bytes; a Context is the top activity";
 
     static Class<?> findClass(String name) throws ClassNotFoundException
     {
@@ -231,7 +250,7 @@ public class Shell
 
     Object value(Class<?> type, String text) throws Exception
     {
-        String plain = text.replace('_', ' ');
+        String plain = text;
         if (type == int.class || type == Integer.class) return Integer.parseInt(text);
         if (type == long.class || type == Long.class) return Long.parseLong(text);
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
@@ -429,6 +448,28 @@ public class Shell
         }
     }
 
+    void network(boolean on)
+    {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The user picks an app in the share chooser: the chooser tells the app which one, as Android does. */
+    void choose(String pkg) throws Exception
+    {
+        if (chooser == null)
+        {
+            say("no chooser is shown");
+            return;
+        }
+        android.content.IntentSender sender = chooser.getParcelableExtra("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER");
+        if (sender == null)
+            sender = chooser.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER);
+        if (sender != null)
+            sender.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName(pkg, pkg + ".Share")), null, null);
+        chooser = null;
+    }
+
     void link(WebView web, String url)
     {
         if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
@@ -445,14 +486,14 @@ public class Shell
 
     static void collect(View view, StringBuilder texts)
     {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof WebView)
+        if (view instanceof WebView)   // shown once its page has loaded
         {
             org.robolectric.shadows.ShadowWebView web = shadowOf((WebView) view);
             String data = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadedUrl();
             texts.append("\n  web: ").append(data == null ? "" : data.substring(0, Math.min(data.length(), 300)).replaceAll("\\s+", " "));
         }
+        if (view.getVisibility() != View.VISIBLE)
+            return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             texts.append("\n  ").append(view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "text").append(": ").append(((TextView) view).getText());
         if (view instanceof android.view.ViewGroup)
@@ -499,6 +540,13 @@ public class Shell
         ComponentName component = intent.getComponent();
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()))
             return;   // reported by report()
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()))
+        {
+            chooser = intent;
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            say("chooser: " + intent.getStringExtra(Intent.EXTRA_TITLE) + ": " + shared + (shared != null && shared.getExtras() != null ? " " + shared.getExtras() : "") + " (pick with `choose <package>`)");
+            return;
+        }
         if (component == null || !component.getPackageName().equals(caller.getPackageName()))
         {
             say("started outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + (started.requestCode >= 0 ? " (waits for a result: use `result`)" : ""));

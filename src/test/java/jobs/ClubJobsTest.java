@@ -65,7 +65,7 @@ import java.util.List;
 public class ClubJobsTest
 {
     private static final String OURS = "content://com.quanevo.cc5.DCContentProvider/config";
-    private static final String OTHER = "com.quanevo.mor2.DCContentProvider";
+    private static final String OTHER = "com.quanevo.other.DCContentProvider";
     private GameActivity game;
 
     @Before
@@ -308,25 +308,10 @@ public class ClubJobsTest
         assertTrue(Device.await(() -> form.isFinishing() && (ShadowToast.shownToastCount() > toasts || Engine.callsOf("onLoginCallback").size() > logins), 5000));
     }
 
-    /** Another of the publisher's games on the phone, with its own club provider (and database), holding uid if not null. */
+    /** Another of the publisher's games on the phone, holding uid in its club provider if not null. */
     private static void otherGame(String uid)
     {
-        Context app = RuntimeEnvironment.getApplication();
-        File dir = new File(app.getFilesDir(), "mor2");
-        dir.mkdirs();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = OTHER;
-        info.name = DCContentProvider.class.getName();
-        info.packageName = "com.quanevo.mor2";
-        DCContentProvider provider = new DCContentProvider();
-        provider.attachInfo(new ContextWrapper(app) { @Override public File getDatabasePath(String name) { return new File(dir, name); } }, info);
-        ShadowContentResolver.registerProviderInternal(OTHER, provider);
-        PackageInfo other = new PackageInfo();
-        other.packageName = info.packageName;
-        other.applicationInfo = new ApplicationInfo();
-        other.applicationInfo.packageName = info.packageName;
-        other.providers = new ProviderInfo[]{info};
-        shadowOf(app.getPackageManager()).installPackage(other);
+        Device.installOtherGame("com.quanevo.other");
         if (uid != null)
             stored("content://" + OTHER + "/config", uid);
     }

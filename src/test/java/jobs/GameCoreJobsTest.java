@@ -9,16 +9,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -387,46 +383,28 @@ public class GameCoreJobsTest
     }
 
     /** The device's media store: rows kept in memory, each image's bytes in a file of dir. */
-    public static class MediaStoreStandIn extends ContentProvider
-    {
-        static File dir;
-        static final List<ContentValues> rows = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
-        {
-            return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment() + ".jpg"), ParcelFileDescriptor.parseMode(mode));
-        }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void imageIsSavedToTheGalleryAndAStorageFailureAsksForThePermission() throws Exception
     {
         GameActivity game = running();
         String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        MediaStoreStandIn.rows.clear();
-        MediaStoreStandIn.dir = new File(game.getCacheDir(), "media");
-        Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
+        device.MediaStore.dir = new File(game.getCacheDir(), "media");
         byte[] png = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", Base64.DEFAULT);
 
         JProxy.setImageToGallery("shot.png", png, png.length);   // storage not there: the permission is asked for
         assertEquals(write, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
-        assertTrue(MediaStoreStandIn.dir.mkdirs());
+        assertTrue(device.MediaStore.dir.mkdirs());
         shadowOf(App.getApp()).grantPermissions(write);
         game.onRequestPermissionsResult(200, new String[]{write}, new int[]{PackageManager.PERMISSION_GRANTED});
-        File saved = new File(MediaStoreStandIn.dir, "2.jpg");
-        assertEquals("image/jpeg", MediaStoreStandIn.rows.get(1).getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        File saved = new File(device.MediaStore.dir, "2.jpg");
+        assertEquals("image/jpeg", device.MediaStore.rows.get(1).getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertTrue(saved.length() > 0);
 
         // later failures without the permission: a toast each, no permission screen and no settings,
         // whether the user denied it before (rationale) or for good
         shadowOf(game).clearNextStartedActivities();   // the permission screen of the first ask
         shadowOf(App.getApp()).denyPermissions(write);
-        MediaStoreStandIn.dir = new File(game.getCacheDir(), "unmounted");
+        device.MediaStore.dir = new File(game.getCacheDir(), "unmounted");
         shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(write, true);
         JProxy.setImageToGallery("shot.png", png, png.length);
         shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(write, false);

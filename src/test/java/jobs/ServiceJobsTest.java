@@ -113,7 +113,7 @@ public class ServiceJobsTest
         SystemClock.setCurrentTimeMillis(now * 1000);
         SharedStorage.setValue(game, "coins", "mine");
         SharedStorage.setValue(game, "level", "mine");
-        SharedStorageProvider other = otherApp("com.quanevo.other.SharedStorageProvider");
+        SharedStorageProvider other = (SharedStorageProvider) Device.installOtherGame("com.quanevo.other")[1];
         other.insert(SharedStorageProvider.Companion.getCONTENT_URI(), record("coins", "theirs", now + 100));
         other.insert(SharedStorageProvider.Companion.getCONTENT_URI(), record("level", "theirs", now - 100));
         other.insert(SharedStorageProvider.Companion.getCONTENT_URI(), record("gems", "theirs", now));
@@ -143,28 +143,6 @@ public class ServiceJobsTest
         Field instance = SharedStorage.class.getDeclaredField("m_instance");
         instance.setAccessible(true);
         instance.set(null, null);
-    }
-
-    /** Another app of the publisher, installed with its own SharedStorageProvider and its own data. */
-    private static SharedStorageProvider otherApp(String authority)
-    {
-        Context app = RuntimeEnvironment.getApplication();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = authority;
-        info.name = SharedStorageProvider.class.getName();
-        info.packageName = "com.quanevo.other";
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = info.packageName;
-        pkg.providers = new ProviderInfo[]{info};
-        shadowOf(app.getPackageManager()).installPackage(pkg);
-
-        SharedStorageProvider provider = new SharedStorageProvider();
-        provider.attachInfo(new ContextWrapper(app)
-        {
-            @Override public File getDatabasePath(String name) { return super.getDatabasePath("other_" + name); }
-        }, info);
-        ShadowContentResolver.registerProviderInternal(authority, provider);
-        return provider;
     }
 
     private static ContentValues record(String key, String value, long updated)

@@ -3,7 +3,6 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,28 +64,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 // Jobs 6, 7, 8, 17: store purchases, ads and analytics, from the engine's calls (JProxy) and the outside services' answers
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StoreAdsAnalyticsTest.InstalledApp.class)
 public class StoreAdsAnalyticsTest
 {
-    // A phone grants the manifest's install-time permissions before the app starts (Robolectric grants none; without
-    // INTERNET the Adjust SDK refuses to start and drops every event)
-    public static class InstalledApp extends App
-    {
-        @Override
-        protected void attachBaseContext(Context base)
-        {
-            super.attachBaseContext(base);
-            Shadows.shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK);
-        }
-    }
-
     private GameActivity game;
     private String unlock;
 
