@@ -611,7 +611,11 @@ public class Shell
         {
             dialog = latest;
             android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            say("dialog: " + (alert == latest ? shadowOf(alert).getTitle() + " / " + shadowOf(alert).getMessage() : latest.getClass().getSimpleName()));
+            StringBuilder buttons = new StringBuilder();
+            for (int i = 1; alert == latest && i <= 3; ++i)
+                if (alert.getButton(-i).getVisibility() == View.VISIBLE)
+                    buttons.append(" [button").append(i).append(": ").append(alert.getButton(-i).getText()).append(']');
+            say("dialog: " + (alert == latest ? shadowOf(alert).getTitle() + " / " + shadowOf(alert).getMessage() + buttons : latest.getClass().getSimpleName()));
         }
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
