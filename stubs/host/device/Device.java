@@ -6,6 +6,7 @@ package device;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -91,6 +92,12 @@ public class Device
     /** Starts GameActivity as the launcher does, then creates its GL surface. */
     public static GameActivity boot(boolean withObb) throws Exception
     {
+        return boot(withObb, new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Starts GameActivity with the launch intent (a link opens the app with its data). */
+    public static GameActivity boot(boolean withObb, Intent launch) throws Exception
+    {
         Engine.calls.clear();
         installProviders();
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());   // the phone's clock is the wall clock
@@ -106,7 +113,7 @@ public class Device
         Robolectric.buildContentProvider(MediaStore.class).create(android.provider.MediaStore.AUTHORITY);
         if (withObb)
             placeObb();
-        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        controller = Robolectric.buildActivity(GameActivity.class, launch.setClass(RuntimeEnvironment.getApplication(), GameActivity.class)).setup();
         ShadowLooper.idleMainLooper();
         GameActivity game = controller.get();
         renderer(game).onSurfaceCreated(null, null);

@@ -98,9 +98,14 @@ public class Shell
     @Test
     public void run() throws Exception
     {
+        Intent launch = new Intent(Intent.ACTION_MAIN);
         if (Boolean.getBoolean("device.restore"))
+        {
             keep(Paths.get(kept), false);
-        GameActivity game = Device.boot(withObb);
+            if (Files.exists(Paths.get(kept, "link")))
+                launch = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(Files.readString(Paths.get(kept, "link"))));
+        }
+        GameActivity game = Device.boot(withObb, launch);
         stack.add(new Screen(Device.controller, null, game.getIntent(), -1));
         say("booted; type help for the commands");
         settle();
@@ -171,7 +176,7 @@ public class Shell
             case "later": later(Long.parseLong(w[1])); break;
             case "open": open(Integer.parseInt(w[1])); break;
             case "token": Robolectric.buildService(DominiFirebaseMessagingService.class).create().get().onNewToken(w[1]); break;
-            case "relaunch": relaunch(); break;
+            case "relaunch": relaunch(w.length > 1 ? w[1] : null); break;
             case "wait": Device.await(() -> false, w.length > 1 ? Long.parseLong(w[1]) : 1000); break;
             case "engine": engine(w[1], w[2].equals("on")); break;
             case "server": new java.net.URL("http://stats.example/device/" + w[1]).openStream().close(); break;
@@ -197,7 +202,7 @@ public class Shell
         + "  later <seconds>                  time passes; due alarms fire\n"
         + "  open <n>                         open the n-th posted notification (from 0)\n"
         + "  token <token>                    a new push token arrives\n"
-        + "  relaunch                         close the app and start it again in a new process, its data kept\n"
+        + "  relaunch [link]                  close the app and start it again in a new process, its data kept (opened by a link)\n"
         + "  wait [ms]                        wait for background work\n"
         + "  engine cheats|revdata on|off     what the engine answers to isCheatsOn / shoudSendRevData\n"
         + "  server up|down                   the stand-in servers answer or fail\n"
@@ -380,11 +385,14 @@ public class Shell
     }
 
     /** Closes the app; its process ends and build/start.sh starts a new one on the same data and input. */
-    void relaunch() throws Exception
+    void relaunch(String link) throws Exception
     {
         for (int i = stack.size() - 1; i >= 0; --i)
             stack.get(i).controller.pause().stop().destroy();
         keep(Paths.get(kept), true);
+        Files.deleteIfExists(Paths.get(kept, "link"));
+        if (link != null)
+            Files.writeString(Paths.get(kept, "link"), link);
         say("the app's process ends; it is started again with its data");
         System.exit(RELAUNCH);
     }
