@@ -3,6 +3,7 @@
 // frames through the app's own GameViewRender (Robolectric has no GL thread).
 package device;
 
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,6 +39,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class Device
@@ -125,6 +131,29 @@ public class Device
     {
         return game.mView.m_GameViewRender;
     }
+
+    /** Runs the app's services that it started, as Android does (a running one gets the new start), and lets
+     *  their clients bind to them; the names of those that began to run. */
+    public static List<String> startServices() throws ClassNotFoundException
+    {
+        List<String> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+        {
+            ServiceController<? extends Service> running = services.get(intent.getComponent().getClassName());
+            if (running == null || running.get().getApplication() != RuntimeEnvironment.getApplication())
+            {
+                running = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+                services.put(intent.getComponent().getClassName(), running);
+                started.add(running.get().getClass().getSimpleName());
+            }
+            running.startCommand(0, 1);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), running.get().onBind(intent));
+        }
+        return started;
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     /** Lets the main thread and the background work (AsyncTasks, network threads) run until done holds, or ms pass. */
     public static boolean await(BooleanSupplier done, long ms) throws InterruptedException

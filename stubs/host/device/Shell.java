@@ -422,7 +422,7 @@ public class Shell
         }
     }
 
-    void permit(boolean yes)
+    void permit(boolean yes) throws Exception
     {
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
         if (request == null)
@@ -432,28 +432,9 @@ public class Shell
         if (yes)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        startServices();
+        for (String service : Device.startServices())
+            say("service started: " + service);
         stack.get(stack.size() - 1).controller.resume();   // the permission screen closes
-    }
-
-    /** Runs the app's services that it started, as Android does, and lets its clients bind to them. */
-    void startServices()
-    {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-        {
-            say("service started: " + intent.getComponent().getShortClassName());
-            try
-            {
-                Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
-                android.app.Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-            }
-            catch (ClassNotFoundException e)
-            {
-                say("no such service: " + intent.getComponent().getClassName());
-            }
-        }
     }
 
     void network(boolean on)
@@ -519,7 +500,8 @@ public class Shell
             Device.await(() -> true, 0);
             boolean changed = false;
             ShadowActivity.IntentForResult started;
-            startServices();
+            for (String service : Device.startServices())
+                say("service started: " + service);
             while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null)
             {
                 changed = true;

@@ -37,7 +37,6 @@ import com.quanevo.bfg.placeholder.JProxy;
 import com.quanevo.bfg.placeholder.UI.MoreGames;
 import com.quanevo.bfg.placeholder.helpers.helperFuncs;
 import com.quanevo.bfg.placeholder.input.GameInputView;
-import com.quanevo.bfg.placeholder.downloader.GooglePlayObbDownloaderService;
 import com.quanevo.bfg.placeholder.notifications.NotificationsScheduler;
 import com.quanevo.cc5.R;
 
@@ -367,10 +366,7 @@ public class GameCoreJobsTest
 
         shadowOf(App.getApp()).grantPermissions(write);
         game.onRequestPermissionsResult(200, new String[]{write}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent start = shadowOf(App.getApp()).getNextStartedService();
-        assertEquals(GooglePlayObbDownloaderService.class.getName(), start.getComponent().getClassName());
-        GooglePlayObbDownloaderService service = Robolectric.buildService(GooglePlayObbDownloaderService.class, start).create().startCommand(0, 1).get();
-        shadowOf(App.getApp()).setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(), service.onBind(start));
+        assertEquals("[GooglePlayObbDownloaderService]", Device.startServices().toString());
         Device.controller.pause().resume();
         ShadowLooper.idleMainLooper();
 

@@ -60,7 +60,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest
@@ -149,12 +148,12 @@ public class ScreenJobsTest
         File www = new File(game.getCacheDir(), "www");
         WebDownloadTask outside = new WebDownloadTask(www.getPath());
         outside.execute("https://games-vendor.example/../outside/index.html");
-        waitFor(() -> outside.getStatus() == WebDownloadTask.Status.FINISHED);
+        assertTrue(Device.await(() -> outside.getStatus() == WebDownloadTask.Status.FINISHED, 10000));
         assertFalse(new File(game.getCacheDir(), "outside").exists());
         assertFalse(GameActivity.m_SharedPreferences.getBoolean("IsMoreGamesCacheReady", false));
 
         new WebDownloadTask(www.getPath()).execute("https://games-vendor.example/promo-android-free/index.html");
-        waitFor(() -> GameActivity.m_SharedPreferences.getBoolean("IsMoreGamesCacheReady", false));
+        assertTrue(Device.await(() -> GameActivity.m_SharedPreferences.getBoolean("IsMoreGamesCacheReady", false), 10000));
         for (String file : new String[]{"index.html", "css/style.css", "js/games.js", "img/hunter.svg", "img/bg.svg"})
             assertTrue(file, new File(www, "promo-android-free/" + file).length() > 0);
     }
@@ -235,7 +234,7 @@ public class ScreenJobsTest
 
         for (int i = 0; i < 4; i++)
             listener.onStateUpdate(state(PACK + i, AssetPackStatus.COMPLETED, 100));
-        waitFor(ui::isFinishing);
+        assertTrue(Device.await(ui::isFinishing, 10000));
         Device.frames(1);
         assertEquals(1, Engine.callsOf("init").size());
     }
@@ -337,11 +336,4 @@ public class ScreenJobsTest
         try (FileWriter out = new FileWriter(file)) { out.write(text); }
     }
 
-    /** Runs the main looper while real background threads (AsyncTask, network) work, until done holds. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException
-    {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
-            ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
-    }
 }
