@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.quanevo.bfg.placeholder.GameActivity;
 import com.quanevo.bfg.placeholder.JProxy;
@@ -168,6 +169,25 @@ public class Device
                 return false;
             Thread.sleep(20);
         }
+    }
+
+    /** A finger touch as the screen reports it: one x, y pair per pointer (pointer i has id i). */
+    public static MotionEvent touch(int action, float... xy)
+    {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; ++i)
+        {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Draws n frames, letting the main thread run its queued work after each. */

@@ -285,20 +285,13 @@ public class Shell
         int pointer = w.length > 4 ? Integer.parseInt(w[4]) : 0;
         if (pointer > 0 && action != MotionEvent.ACTION_MOVE)
             action = (action == MotionEvent.ACTION_DOWN ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP) | (pointer << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        int count = pointer + 1;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; ++i)
+        float[] xy = new float[2 * (pointer + 1)];
+        for (int i = 0; i <= pointer; ++i)
         {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = Float.parseFloat(w[2]) + 10 * (i - pointer);
-            coords[i].y = Float.parseFloat(w[3]);
-            coords[i].pressure = 1;
+            xy[2 * i] = Float.parseFloat(w[2]) + 10 * (i - pointer);
+            xy[2 * i + 1] = Float.parseFloat(w[3]);
         }
-        long now = SystemClock.uptimeMillis();
-        GameActivity.getGameActivity().mView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        GameActivity.getGameActivity().mView.dispatchTouchEvent(Device.touch(action, xy));
     }
 
     void key(int code, String how)

@@ -146,32 +146,16 @@ public class GameCoreJobsTest
         assertEquals("[]", events().toString());
     }
 
-    private static MotionEvent touch(int action, float... xy)
-    {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; ++i)
-        {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     @Test
     public void touchKeysAndFocusReachTheEngineOnTheNextFrame() throws Exception
     {
         GameActivity game = running();
-        game.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
-        game.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 30, 40));
-        game.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30, 40, 100, 200));
-        game.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 35, 45, 110, 210));
-        game.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 35, 45, 110, 210));
-        game.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 36, 46));
+        game.dispatchTouchEvent(Device.touch(MotionEvent.ACTION_DOWN, 10, 20));
+        game.dispatchTouchEvent(Device.touch(MotionEvent.ACTION_MOVE, 30, 40));
+        game.dispatchTouchEvent(Device.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30, 40, 100, 200));
+        game.dispatchTouchEvent(Device.touch(MotionEvent.ACTION_MOVE, 35, 45, 110, 210));
+        game.dispatchTouchEvent(Device.touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 35, 45, 110, 210));
+        game.dispatchTouchEvent(Device.touch(MotionEvent.ACTION_UP, 36, 46));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
