@@ -174,7 +174,7 @@ public class ClubJobsTest
         Helper.staticFields.getDominiClubFirebaseAuthInstance().createUserWithEmailAndPassword("bob@mail.example", "secret2");
         Helper.staticFields.signOutSilently();
         signInByEmail(dc, "bob@mail.example", "wrong-password");
-        assertEquals("E-mail sign-in failed\nThe password is invalid.", ShadowToast.getTextOfLatestToast());
+        assertEquals("E-mail sign-in failed\nWrong password for this account", ShadowToast.getTextOfLatestToast());
     }
 
     // Job: Google sign-in: the account returned to the club screen logs in; no account fails.

@@ -21,7 +21,7 @@ class LoginManager private constructor() {
             when {
                 resultCode == Activity.RESULT_CANCELED -> callback.onCancel()
                 token != null -> callback.onSuccess(LoginResult(AccessToken(token)))
-                else -> callback.onError(FacebookException(data?.getStringExtra("error") ?: "Login failed"))
+                else -> callback.onError(FacebookException(data?.getStringExtra("error") ?: "Facebook sign-in failed"))
             }
         }
     }

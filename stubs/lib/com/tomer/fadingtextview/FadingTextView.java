@@ -29,7 +29,7 @@ public class FadingTextView extends TextView {
 
     public void setTexts(String[] texts) {
         if (texts.length == 0)
-            throw new IllegalArgumentException("There must be at least one text");
+            throw new IllegalArgumentException("FadingTextView needs a text to show");
         m_Texts = texts;
         m_Handler.removeCallbacks(m_ShowNext);
         showText(0);

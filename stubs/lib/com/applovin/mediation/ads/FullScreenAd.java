@@ -43,7 +43,7 @@ abstract class FullScreenAd {
             @Override
             public void run() {
                 if (ad == null) {
-                    m_Listener.onAdDisplayFailed(null, new MaxError(-24, "Attempting to show ad when not ready"));
+                    m_Listener.onAdDisplayFailed(null, new MaxError(-24, "no ad loaded to show"));
                     return;
                 }
                 Log.i(m_Tag, "showing " + ad);

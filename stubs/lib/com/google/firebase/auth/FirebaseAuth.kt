@@ -23,23 +23,23 @@ class FirebaseAuth private constructor(private val m_appName: String) {
     @Synchronized
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         val key = "password:" + email.lowercase()
-        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) return failure("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
-        if (password.length < 6) return failure("ERROR_WEAK_PASSWORD", "The password must be 6 characters long or more.")
-        if (m_accounts.containsKey(key)) return failure("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account.")
+        if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) return failure("ERROR_INVALID_EMAIL", "Not an e-mail address: $email")
+        if (password.length < 6) return failure("ERROR_WEAK_PASSWORD", "A password needs at least 6 characters")
+        if (m_accounts.containsKey(key)) return failure("ERROR_EMAIL_ALREADY_IN_USE", "An account with this e-mail address exists already")
         return signedIn(newAccount(key, password), true)
     }
 
     @Synchronized
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         val account = m_accounts["password:" + email.lowercase()]
-            ?: return failure("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier.")
-        if (account.password != password) return failure("ERROR_WRONG_PASSWORD", "The password is invalid.")
+            ?: return failure("ERROR_USER_NOT_FOUND", "No account has this e-mail address")
+        if (account.password != password) return failure("ERROR_WRONG_PASSWORD", "Wrong password for this account")
         return signedIn(account, false)
     }
 
     @Synchronized
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
-        if (credential.m_token.isEmpty()) return failure("ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed.")
+        if (credential.m_token.isEmpty()) return failure("ERROR_INVALID_CREDENTIAL", "The sign-in credential carries no token")
         val key = credential.provider + ":" + credential.m_token
         val account = m_accounts[key]
         return signedIn(account ?: newAccount(key, null), account == null)
