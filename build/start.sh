@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the app on the device stand-in (stubs/host/device) beside the stand-in servers: builds, then the device
 # reads commands from standard input until its end. Options: --no-obb (start without the main OBB, as before
-# Google Play delivered it). A `relaunch` ends the app's process; it is started again here on the same data.
+# Google Play delivered it), --relaunched (start on the data kept when the app's process last ended). A `relaunch`
+# ends the app's process; it is started again here on the same data.
 set -uo pipefail
 cd "$(dirname "$0")/.."
 bash build/install.sh < /dev/null || exit 1

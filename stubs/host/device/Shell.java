@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Array;
@@ -82,7 +84,9 @@ public class Shell
     ShadowActivity.IntentForResult pending;
     Intent chooser;
     Activity pendingCaller;
-    int toasts, notifications;
+    int toasts;
+    /** The notifications posted when last reported: one posted again under its id takes the old one's place. */
+    List<Notification> notifications = new ArrayList<>();
     ShadowActivity.PermissionsRequest asked;
     Dialog dialog;
 
@@ -115,6 +119,7 @@ public class Shell
             if (line.isEmpty() || line.startsWith("#"))
                 continue;
             System.out.println("> " + line);
+            tick();
             try
             {
                 command(words(line), line);
@@ -169,7 +174,7 @@ public class Shell
             case "type": type(rest); break;
             case "backspace": if (input() != null) input().deleteSurroundingText(1, 0); else key(KeyEvent.KEYCODE_DEL, "press"); break;
             case "enter": if (input() != null) input().performEditorAction(EditorInfo.IME_ACTION_DONE); else key(KeyEvent.KEYCODE_ENTER, "press"); break;
-            case "focus": top().onWindowFocusChanged(w[1].equals("on")); break;
+            case "focus": stack.get(stack.size() - 1).controller.windowFocusChanged(w[1].equals("on")); break;
             case "click": view(w[1]).performClick(); break;
             case "fill": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "result": result(w); break;
@@ -177,7 +182,7 @@ public class Shell
             case "open": open(Integer.parseInt(w[1])); break;
             case "token": Robolectric.buildService(DominiFirebaseMessagingService.class).create().get().onNewToken(w[1]); break;
             case "relaunch": relaunch(w.length > 1 ? w[1] : null); break;
-            case "wait": Device.await(() -> false, w.length > 1 ? Long.parseLong(w[1]) : 1000); break;
+            case "wait": Device.await(() -> tick(), w.length > 1 ? Long.parseLong(w[1]) : 1000); break;
             case "engine": engine(w[1], w[2].equals("on")); break;
             case "server": new java.net.URL("http://stats.example/device/" + w[1]).openStream().close(); break;
             case "screen": screen(); break;
@@ -347,6 +352,17 @@ public class Shell
         pending = null;
     }
 
+    /** The phone's clock runs on in real time, as well as when `later` moves it; never done, for Device.await. */
+    boolean tick()
+    {
+        long now = System.nanoTime();
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofNanos(now - ticked));
+        ticked = now;
+        return false;
+    }
+
+    long ticked = System.nanoTime();
+
     void later(long seconds) throws Exception
     {
         org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
@@ -354,7 +370,7 @@ public class Shell
         ShadowAlarmManager shadow = shadowOf(alarms);
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadow.getScheduledAlarms()))
         {
-            long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            long now = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime();
             if (alarm.getTriggerAtMs() <= now && alarm.operation != null)
             {
                 say("alarm fires");
@@ -424,10 +440,12 @@ public class Shell
         Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (yes)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         for (String service : Device.startServices())
             say("service started: " + service);
-        stack.get(stack.size() - 1).controller.resume();   // the permission screen closes
+        stack.get(stack.size() - 1).controller.resume().windowFocusChanged(true);   // the permission screen closes
     }
 
     void network(boolean on)
@@ -486,6 +504,8 @@ public class Shell
     /** After each command: runs the app's queued work, starts and closes its activities, prints what it shows. */
     void settle() throws Exception
     {
+        ended();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();   // what the command queued (keys from the keyboard) comes before the frame
         if (top() == GameActivity.getGameActivity())
             Device.frames(1);
         for (int round = 0; round < 20; ++round)
@@ -513,6 +533,7 @@ public class Shell
                 break;
         }
         report();
+        ended();
     }
 
     void launch(ShadowActivity.IntentForResult started)
@@ -552,7 +573,7 @@ public class Shell
         try
         {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
-            stack.get(stack.size() - 1).controller.pause();
+            stack.get(stack.size() - 1).controller.pause().windowFocusChanged(false);
             stack.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), caller, intent, started.requestCode));
         }
         catch (ClassNotFoundException e)
@@ -572,7 +593,7 @@ public class Shell
         if (screen.requestCode >= 0 && screen.caller != null)
             shadowOf(screen.caller).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
         if (index == stack.size() && !stack.isEmpty())
-            stack.get(stack.size() - 1).controller.resume();
+            stack.get(stack.size() - 1).controller.resume().windowFocusChanged(true);
     }
 
     void report()
@@ -581,7 +602,7 @@ public class Shell
         if (request != null && request != asked)
         {
             asked = request;
-            stack.get(stack.size() - 1).controller.pause();   // the permission screen covers the app
+            stack.get(stack.size() - 1).controller.pause().windowFocusChanged(false);   // the permission screen covers the app
             say("permission asked: " + Arrays.toString(request.requestedPermissions) + " (answer with `permit yes|no`)");
         }
         if (ShadowToast.shownToastCount() > toasts)
@@ -602,11 +623,23 @@ public class Shell
         }
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(manager).getAllNotifications();
-        for (int i = notifications; i < posted.size(); ++i)
+        for (int i = 0; i < posted.size(); ++i)
         {
+            if (i < notifications.size() && posted.get(i) == notifications.get(i))
+                continue;
             Bundle extras = posted.get(i).extras;
             say("notification " + i + ": " + extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        notifications = posted.size();
+        notifications = new ArrayList<>(posted);
+    }
+
+    /** The app killed its own process: nothing of it runs on, its data stays for a later start (--relaunched). */
+    static void ended() throws java.io.IOException
+    {
+        if (!ShadowProcess.wasKilled(android.os.Process.myPid()))
+            return;
+        keep(Paths.get(kept), true);
+        say("the app's process ended");
+        System.exit(0);
     }
 }
