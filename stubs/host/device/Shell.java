@@ -87,7 +87,9 @@ public class Shell
     int toasts;
     /** The notifications posted when last reported: one posted again under its id takes the old one's place. */
     List<Notification> notifications = new ArrayList<>();
-    ShadowActivity.PermissionsRequest asked;
+    ShadowActivity.PermissionsRequest asked, answered;
+    /** Permissions the user denied twice: as on Android 11 and later, a request for them is denied without asking. */
+    final java.util.Set<String> deniedForGood = new java.util.HashSet<>();
     Dialog dialog;
 
     public static void main(String[] args)
@@ -212,7 +214,7 @@ public class Shell
         + "  engine cheats|revdata on|off     what the engine answers to isCheatsOn / shoudSendRevData\n"
         + "  server up|down                   the stand-in servers answer or fail\n"
         + "  screen                           the top activity and its visible texts\n"
-        + "  permit yes|no                    answer the app's permission request\n"
+        + "  permit yes|no                    answer the app's permission request (when none waits: switch it in the app's settings)\n"
         + "  link <id> <url>                  follow a link in the web view <id> of the top activity\n"
         + "  network on|off                   the phone's network\n"
         + "  set <key> <value>                a setting of the stand-in servers: the club's config, updated_at of the more-games page\n"
@@ -338,7 +340,7 @@ public class Shell
         return view;
     }
 
-    void result(String[] w)
+    void result(String[] w) throws Exception
     {
         if (pending == null)
         {
@@ -350,6 +352,8 @@ public class Shell
             data.putExtra(w[i].substring(0, w[i].indexOf('=')), w[i].substring(w[i].indexOf('=') + 1));
         shadowOf(pendingCaller).receiveResult(pending.intent, w[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
         pending = null;
+        runServices();
+        stack.get(stack.size() - 1).controller.resume().windowFocusChanged(true);
     }
 
     /** The phone's clock runs on in real time, as well as when `later` moves it; never done, for Device.await. */
@@ -436,6 +440,31 @@ public class Shell
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
         if (request == null)
             return;
+        if (request == answered)   // no request waits: the user switches the permission in the app's settings
+        {
+            deniedForGood.removeAll(Arrays.asList(request.requestedPermissions));
+            if (yes)
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            else
+                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+            say("permission " + (yes ? "allowed" : "denied") + " in the app's settings");
+            return;
+        }
+        for (String permission : request.requestedPermissions)
+            if (!yes)   // denied once, the app may explain why it asks again; denied a second time, for good
+            {
+                boolean again = top().shouldShowRequestPermissionRationale(permission);
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, !again);
+                if (again)
+                    deniedForGood.add(permission);
+            }
+        answer(request, yes);
+        stack.get(stack.size() - 1).controller.resume().windowFocusChanged(true);   // the permission screen closes
+    }
+
+    void answer(ShadowActivity.PermissionsRequest request, boolean yes) throws Exception
+    {
+        answered = request;
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (yes)
@@ -443,9 +472,14 @@ public class Shell
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+        runServices();
+    }
+
+    /** Runs the services that the app started, as Android does. */
+    static void runServices() throws ClassNotFoundException
+    {
         for (String service : Device.startServices())
             say("service started: " + service);
-        stack.get(stack.size() - 1).controller.resume().windowFocusChanged(true);   // the permission screen closes
     }
 
     void network(boolean on)
@@ -513,8 +547,7 @@ public class Shell
             Device.await(() -> true, 0);
             boolean changed = false;
             ShadowActivity.IntentForResult started;
-            for (String service : Device.startServices())
-                say("service started: " + service);
+            runServices();
             while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null)
             {
                 changed = true;
@@ -558,6 +591,7 @@ public class Shell
             {
                 pending = started;
                 pendingCaller = caller;
+                stack.get(stack.size() - 1).controller.pause().windowFocusChanged(false);   // it covers the app until it returns
             }
             return;
         }
@@ -596,15 +630,22 @@ public class Shell
             stack.get(stack.size() - 1).controller.resume().windowFocusChanged(true);
     }
 
-    void report()
+    void report() throws Exception
     {
-        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        if (request != null && request != asked)
-        {
-            asked = request;
-            stack.get(stack.size() - 1).controller.pause().windowFocusChanged(false);   // the permission screen covers the app
-            say("permission asked: " + Arrays.toString(request.requestedPermissions) + " (answer with `permit yes|no`)");
-        }
+        ShadowActivity.PermissionsRequest request;
+        for (int denied = 0; (request = shadowOf(top()).getLastRequestedPermission()) != null && request != asked; asked = request)
+            if (!deniedForGood.containsAll(Arrays.asList(request.requestedPermissions)))
+            {
+                stack.get(stack.size() - 1).controller.pause().windowFocusChanged(false);   // the permission screen covers the app
+                say("permission asked: " + Arrays.toString(request.requestedPermissions) + " (answer with `permit yes|no`)");
+            }
+            else if (denied++ < 10)
+            {
+                say("permission denied without asking (denied twice before): " + Arrays.toString(request.requestedPermissions));
+                answer(request, false);
+            }
+            else
+                say("the app asks again at once, without end; the device stops answering here");
         if (ShadowToast.shownToastCount() > toasts)
         {
             toasts = ShadowToast.shownToastCount();

@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -201,18 +204,35 @@ public class GameCoreJobsTest
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         Device.frames(1);
-        List<String> typed = new ArrayList<>();   // characters; key-ups of the keys the text field took come too, as keycodes
-        for (String call : Engine.callsOf("onInputEvent"))
-            if (!call.split(", ")[6].equals("-1"))
-                typed.add(call);
         assertEquals("[onInputEvent(-1, 1000, -1, -1, -1, -1, 100, -1), onInputEvent(-1, 1010, -1, -1, -1, -1, 100, -1), "
                 + "onInputEvent(-1, 1000, -1, -1, -1, -1, 8, -1), onInputEvent(-1, 1010, -1, -1, -1, -1, 8, -1), "
-                + "onInputEvent(-1, 1000, -1, -1, -1, -1, 13, -1), onInputEvent(-1, 1010, -1, -1, -1, -1, 13, -1)]", typed.toString());
+                + "onInputEvent(-1, 1000, -1, -1, -1, -1, 13, -1), onInputEvent(-1, 1010, -1, -1, -1, -1, 13, -1)]", typed().toString());
+
+        // a paste over the whole text: a backspace for each character it replaces, then the pasted one
+        GameCoreLib.showTextInput("abc");
+        ShadowLooper.idleMainLooper();
+        Engine.calls.clear();
+        ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, "z"));
+        edit.selectAll();
+        edit.onTextContextMenuItem(android.R.id.paste);
+        Device.frames(1);
+        String backspace = "onInputEvent(-1, 1000, -1, -1, -1, -1, 8, -1), onInputEvent(-1, 1010, -1, -1, -1, -1, 8, -1), ";
+        assertEquals("[" + backspace + backspace + backspace + "onInputEvent(-1, 1000, -1, -1, -1, -1, 122, -1), onInputEvent(-1, 1010, -1, -1, -1, -1, 122, -1)]", typed().toString());
 
         GameCoreLib.hideTextInput();
         ShadowLooper.idleMainLooper();
         assertEquals(View.INVISIBLE, edit.getVisibility());
         assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    /** The characters sent to the engine; key-ups of the keys the text field took come too, as keycodes. */
+    private static List<String> typed()
+    {
+        List<String> typed = new ArrayList<>();
+        for (String call : Engine.callsOf("onInputEvent"))
+            if (!call.split(", ")[6].equals("-1"))
+                typed.add(call);
+        return typed;
     }
 
     @Test
@@ -271,6 +291,9 @@ public class GameCoreJobsTest
         InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
         JProxy.showVirtualKeyboard(true);
         assertTrue(shadowOf(imm).isSoftInputVisible());
+        assertNull(game.getCurrentFocus());   // hidden also while no view holds the focus
+        JProxy.showVirtualKeyboard(false);
+        assertFalse(shadowOf(imm).isSoftInputVisible());
 
         JProxy.sendMail("support@example.com");
         Intent chooser = shadowOf(game).getNextStartedActivity();
@@ -342,14 +365,18 @@ public class GameCoreJobsTest
     {
         String write = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         GameActivity game = Device.boot(false);
-        assertEquals(write, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
-        // denied with "don't ask again": a toast, the app's settings page, and asked again
+        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
+        assertEquals(write, asked.requestedPermissions[0]);
+        // denied with "don't ask again": a toast and the app's settings page, with no new request (Android would
+        // deny it at once); allowed there, the download starts when the user comes back
         game.onRequestPermissionsResult(200, new String[]{write}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("You must enable " + write + " permission to play the game", ShadowToast.getTextOfLatestToast());
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(game).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(game).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertSame(asked, shadowOf(game).getLastRequestedPermission());
 
         shadowOf(App.getApp()).grantPermissions(write);
-        game.onRequestPermissionsResult(200, new String[]{write}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(game).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
         assertEquals("[GooglePlayObbDownloaderService]", Device.startServices().toString());
         Device.controller.pause().resume();
         ShadowLooper.idleMainLooper();

@@ -237,6 +237,12 @@ public class ScreenJobsTest
         assertTrue(Device.await(ui::isFinishing, 10000));
         Device.frames(1);
         assertEquals(1, Engine.callsOf("init").size());
+
+        // a download that ends before its screen is created: the screen closes at once
+        new PlayAssetDeliveryService(game).updateAssetState();
+        for (int i = 0; i < 4; i++)
+            listener.onStateUpdate(state(PACK + i, AssetPackStatus.COMPLETED, 100));
+        assertTrue(Device.await(open(game, PlayAssetDeliveryUI.class)::isFinishing, 10000));
     }
 
     @Test
@@ -253,6 +259,7 @@ public class ScreenJobsTest
         packsOnDevice = false;
         play.clear();
         new PlayAssetDeliveryService(game).updateAssetState();
+        listener.onStateUpdate(state(PACK + 0, AssetPackStatus.DOWNLOADING, 50));   // before the screen was ever created
         PlayAssetDeliveryUI ui = open(game, PlayAssetDeliveryUI.class);
         String[] tips = game.getResources().getStringArray(R.array.downloading_assets_tips_FREEMIUM);
         assertEquals(tips[0], text(ui, R.id.fading_text_view));

@@ -642,6 +642,7 @@ public class GameActivity extends FragmentActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         m_Observable.onActivityResult(requestCode, resultCode, data);
+        mPermissions.onActivityResult(requestCode);
 
         if (ObbProvider.getObbProviderType().equals(ObbProvider.ObbProviderType.GOOGLE))
         {

@@ -420,6 +420,8 @@ public class JProxy
         }else
         {
             View view = GameActivity.getGameActivity().getCurrentFocus();
+            if (view == null)   // no view holds the focus: the keyboard is hidden from the activity's window
+                view = GameActivity.getGameActivity().getWindow().getDecorView();
             IBinder token = view.getWindowToken();
             imm.hideSoftInputFromWindow(token,  0);
         }   

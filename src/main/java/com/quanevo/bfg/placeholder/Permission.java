@@ -20,6 +20,7 @@ public class Permission
 {
     private Activity m_Activity = null;
     private PermissionCallback m_Callback = null;
+    private ArrayList<String> m_RequestPermissions = null;
 
     private final static int REQUEST_READ_WRITE = 200;
     private static String m_srPrefName = "Permissions";
@@ -59,6 +60,7 @@ public class Permission
     public void getPermissions(ArrayList<String> requestPermissions, PermissionCallback callback)
     {
         m_Callback = callback;
+        m_RequestPermissions = requestPermissions;
         ArrayList<String> notGrantedPermissions = checkPermission(requestPermissions);
 
         // If all permission granted
@@ -95,11 +97,9 @@ public class Permission
 
                     else
                     {
+                        // Android denies a request for it without asking: it is checked again on return from the settings
                         if (m_Callback.onPermissionDisabled(permission))
-                        {
                             bOpenSettings = true;
-                            permissionsToAsk.add(permission);
-                        }
                     }
                 }
             }
@@ -141,6 +141,12 @@ public class Permission
             if (requestCode == REQUEST_READ_WRITE)
                 getPermissions(new ArrayList<>(Arrays.asList(permissions)), m_Callback);
         }
+    }
+
+    public void onActivityResult(int requestCode)
+    {
+        if (requestCode == PERMISSION_REQUEST_CODE)
+            getPermissions(m_RequestPermissions, m_Callback);
     }
 
     public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent,

@@ -92,7 +92,7 @@ public class PADDownloadingTasks {
                 }
                 catch (Exception e)
                 {
-                    Log.d(LOG_TAG, e.getMessage());
+                    Log.d(LOG_TAG, String.valueOf(e.getMessage()));
                     Toast.makeText(m_Service.getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 

@@ -119,6 +119,7 @@ public class PlayAssetDeliveryService {
         }
         else
         {
+            PlayAssetDeliveryUI.activity_final = false;
             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(m_Activity,
                     new Intent(m_Activity, PlayAssetDeliveryUI.class));
             m_DownloadingTasks.prepareToFetch();

@@ -27,8 +27,8 @@ public class PlayAssetDeliveryUI extends AppCompatActivity
     private static final int MAX_LEVEL = 10000;
     private static final int LEVEL_DIFF = MAX_LEVEL / 100;
 
-    // set by Hide(); the UI timer finishes the activity once it is true
-    static private boolean activity_final = false;
+    // set by Hide(), which may come before onCreate; reset when the service starts this activity; the UI timer finishes the activity once it is true
+    static boolean activity_final = false;
 
 
     static private View theLayout = null;
@@ -58,7 +58,6 @@ public class PlayAssetDeliveryUI extends AppCompatActivity
         message = MESSAGE;
         progress = 0;
         dots = new StringBuilder("   ");
-        activity_final = false;
 
         etPercentView = (TextView) findViewById(R.id.etPercent);
         MessageView = (TextView) findViewById(R.id.statusMessage);
@@ -127,7 +126,15 @@ public class PlayAssetDeliveryUI extends AppCompatActivity
 
     static private void UpdateProgress()
     {
-        etPercentView.setText(progress + "%");
+        if (etPercentView != null)   // null until the activity's onCreate has run
+            etPercentView.setText(progress + "%");
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        timer.cancel();
+        super.onDestroy();
     }
 
     private void UpdateTip()

@@ -83,6 +83,7 @@ public class GooglePlayObbDownloaderClient implements IDownloaderClient {
         boolean result = true;
         try {
             BufferedReader bufferedReader = new BufferedReader(new FileReader(mainObbFile));
+            bufferedReader.close();
         } catch (IOException ex) {
             result = false;
         }
@@ -206,7 +207,7 @@ public class GooglePlayObbDownloaderClient implements IDownloaderClient {
 			Log.e(LOG_TAG, "Cannot find own package! MAYDAY!");
 			e.printStackTrace();	
 		} catch (Exception e) {
-			Log.e(LOG_TAG, e.getMessage());
+			Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 	}

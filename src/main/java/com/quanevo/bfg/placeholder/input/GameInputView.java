@@ -32,22 +32,21 @@ public class GameInputView extends AppCompatEditText {
 				final GameActivity activity = GameActivity.getGameActivity();
 				int i;
 				
-				if(count >= before) {
-					for(i = 0; i < count; i++) {
-						char c = s.charAt(start + i);
-						String unicode = String.format("\\u%04x", (int) c);
-						int code = Integer.parseInt(unicode.substring(2), 16);
-						activity.mView.m_GameInputProcessor.onKeyEvent(
-								GameInputProcessor.EEventTypeKeyDown, code, -1);
-						activity.mView.m_GameInputProcessor.onKeyEvent(
-								GameInputProcessor.EEventTypeKeyUp, code, -1);
-					}
-				} else {
-					// text got shorter: report a backspace (character code 8)
+				// removed or replaced text: report a backspace (character code 8) for each character
+				for(i = 0; i < before; i++) {
 					activity.mView.m_GameInputProcessor.onKeyEvent(
 							GameInputProcessor.EEventTypeKeyDown, 8, -1);
 					activity.mView.m_GameInputProcessor.onKeyEvent(
 							GameInputProcessor.EEventTypeKeyUp, 8, -1);
+				}
+				for(i = 0; i < count; i++) {
+					char c = s.charAt(start + i);
+					String unicode = String.format("\\u%04x", (int) c);
+					int code = Integer.parseInt(unicode.substring(2), 16);
+					activity.mView.m_GameInputProcessor.onKeyEvent(
+							GameInputProcessor.EEventTypeKeyDown, code, -1);
+					activity.mView.m_GameInputProcessor.onKeyEvent(
+							GameInputProcessor.EEventTypeKeyUp, code, -1);
 				}
 			}
 

@@ -17,11 +17,13 @@ class AndroidServerHelper(activity: Activity)
         external fun onRequestError(callbackAddr: Long, localizedMessage: String)
 
         private val m_retryPolicy: RetryPolicy = DefaultRetryPolicy(/*timeout*/0, 1, 1f)
+        // one queue for all requests: each queue runs its own dispatcher threads
+        private val m_queue by lazy { Volley.newRequestQueue(App.getApp()) }
 
         @JvmStatic
         fun getRequest(url: String, onSuccess: Long, onError: Long)
         {
-            val queue = Volley.newRequestQueue(App.getApp())
+            val queue = m_queue
             val stringRequest = StringRequest(Request.Method.GET, url,
                     { response ->
                         if(onSuccess != 0L) onRequestComplete(onSuccess, response)

@@ -1,7 +1,6 @@
 package com.quanevo.bfg.placeholder.sharedStorage
 
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.UriMatcher
@@ -67,7 +66,7 @@ class SharedStorageProvider : ContentProvider()
         if (sUriMatcher.match(uri) != requestType.WHOLE_TABLE) throw IllegalArgumentException("Wrong URI: $uri")
         m_db = m_dbHelper?.writableDatabase
         val rowId = m_db?.replace(m_dbName, null, values) ?: throw IllegalArgumentException("Unable to insert into db: $uri")
-        val resUri = ContentUris.withAppendedId(CONTENT_URI, rowId)
+        val resUri = Uri.withAppendedPath(CONTENT_URI, values?.getAsString(dbFields._key))
         context?.contentResolver?.notifyChange(resUri, null)
         return resUri
     }
@@ -156,7 +155,7 @@ class SharedStorageProvider : ContentProvider()
 
     override fun getType(uri: Uri): String? {
         Log.d(TAG, "getType: $uri")
-        val contentStr = "vnd.android.$m_dbName.item${AUTHORITY}.$m_dbName"
+        val contentStr = "vnd.android.cursor.item/vnd.${AUTHORITY}.$m_dbName"
         return when (sUriMatcher.match(uri)) {
             requestType.WHOLE_TABLE -> contentStr.replace(".item", ".dir")
             requestType.ROW_BY_KEY -> contentStr

@@ -52,6 +52,7 @@ public class AppLovinMaxBannerListener implements MaxAdViewAdListener {
     @Override
     public void onAdLoaded(final MaxAd ad) {
         Util.debugLog(TAG, "onAdLoaded");
+        m_retryAttempt = 0;
     }
 
     @Override

@@ -71,6 +71,11 @@ public class AppLovinMaxInterstitialListener implements MaxAdListener {
         m_interstitialAd.loadAd();
     }
 
+    public void loadAd() {
+        Util.debugLog(TAG, "loadAd");
+        m_interstitialAd.loadAd();
+    }
+
     public void showAd() {
         Util.debugLog(TAG, "showAd");
         if (this.m_interstitialAd == null)

@@ -53,7 +53,7 @@ public class AppLovinMaxService extends VideoAdsService {
 
     public void loadInterstitialAds() {
         Util.debugLog(TAG, "loadInterstitialAds");
-        m_InterstitialListener.onAdLoaded(m_Ad);
+        m_InterstitialListener.loadAd();
     }
 
     public void showInterstitialAds() {
