@@ -18,6 +18,8 @@ public class MediaStore extends ContentProvider
 {
     public static File dir;
     public static final List<ContentValues> rows = new ArrayList<>();
+    /** The last file handed out for writing. */
+    public static ParcelFileDescriptor opened;
 
     @Override public boolean onCreate() { return true; }
     @Override public Uri insert(Uri uri, ContentValues values)
@@ -28,7 +30,7 @@ public class MediaStore extends ContentProvider
     }
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
     {
-        return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment() + ".jpg"), ParcelFileDescriptor.parseMode(mode));
+        return opened = ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment() + ".jpg"), ParcelFileDescriptor.parseMode(mode));
     }
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
     @Override public String getType(Uri uri) { return "image/jpeg"; }

@@ -5,11 +5,15 @@ public class MoreGamesSite implements Servers.Site
 {
     /** The page's updated_at (MoreGames' format); set a later one to publish a newer page. */
     public static volatile String updatedAt = "2026-01-01 10:00:00";
+    /** How long the page takes to come (ms): a slow server. */
+    public static volatile long delay;
 
     @Override
-    public String[] answer(Servers.Hit hit)
+    public String[] answer(Servers.Hit hit) throws Exception
     {
         String path = hit.path;
+        if (path.equals("/moregames/"))
+            Thread.sleep(delay);
         if (path.equals("/moregames/") || path.endsWith("/index.html"))
             return new String[]{"200", page()};
         if (path.endsWith("/css/style.css"))
@@ -21,7 +25,7 @@ public class MoreGamesSite implements Servers.Site
         return new String[]{"404", "not found"};
     }
 
-    static String page()
+    public static String page()
     {
         return "<html><head>\n"
                 + "<meta name=\"updated_at\" content=\"" + updatedAt + "\">\n"

@@ -123,7 +123,7 @@ public class GameCoreJobsTest
 
         Intent moreGames = shadowOf(game).getNextStartedActivity();
         assertEquals(MoreGames.class.getName(), moreGames.getComponent().getClassName());
-        assertTrue(Robolectric.buildActivity(MoreGames.class, moreGames).setup().get().isFinishing());
+        assertTrue(Device.await(Robolectric.buildActivity(MoreGames.class, moreGames).setup().get()::isFinishing, 10000));
     }
 
     @Test
@@ -379,6 +379,7 @@ public class GameCoreJobsTest
         File saved = new File(device.MediaStore.dir, "2.jpg");
         assertEquals("image/jpeg", device.MediaStore.rows.get(1).getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertTrue(saved.length() > 0);
+        assertFalse(device.MediaStore.opened.getFileDescriptor().valid());   // the image's file is closed
 
         // later failures without the permission: a toast each, no permission screen and no settings,
         // whether the user denied it before (rationale) or for good

@@ -82,7 +82,7 @@ public class ScreenJobsTest
             assertTrue(dialog.isFinishing());
             assertEquals("sendEvent: " + events[i], lastLog("AdjustAnalyticsWrapper"));
             Intent store = shadowOf(game).getNextStartedActivity();
-            assertEquals(i < 2 ? "market://details?id=com.quanevo.cc5" : null, store == null ? null : store.getDataString());
+            assertEquals(i < 1 ? "market://details?id=com.quanevo.cc5" : null, store == null ? null : store.getDataString());
         }
         assertTrue(JProxy.isAppRated());
         JProxy.rateDialog();
@@ -97,7 +97,11 @@ public class ScreenJobsTest
         GameActivity game = bootWithServers();
         GameActivity.m_SharedPreferences.edit().putInt("startcount", 2).commit();
         Device.frames(1);
+        MoreGamesSite.delay = 3000;   // a slow server: the screen opens at once and shows the page when it comes
+        long opening = System.currentTimeMillis();
         MoreGames more = open(game, MoreGames.class);
+        assertTrue(System.currentTimeMillis() - opening < 2000);
+        assertEquals(MoreGamesSite.page(), shown(more));
 
         JSONObject json = moreGamesQuery();
         assertEquals("com.quanevo.mor2 android 2 ", json.get("app_id") + " " + json.get("platform") + " " + json.get("launch_count") + " " + json.get("updated_at"));
@@ -119,7 +123,7 @@ public class ScreenJobsTest
     {
         GameActivity game = bootWithServers();
         Device.frames(1);
-        assertTrue(open(game, MoreGames.class).isFinishing());
+        assertTrue(Device.await(open(game, MoreGames.class)::isFinishing, 10000));
         File cache = new File(game.getCacheDir(), "www/moregames.html");
         String cached = "<meta name=\"updated_at\" content=\"" + MoreGamesSite.updatedAt + "\">cached";
         write(cache, cached);
@@ -135,7 +139,7 @@ public class ScreenJobsTest
         Servers.up = false;
         assertEquals(cached, shown(Robolectric.buildActivity(MoreGames.class).setup().get()));
         cache.delete();
-        assertTrue(Robolectric.buildActivity(MoreGames.class).setup().get().isFinishing());
+        assertTrue(Device.await(Robolectric.buildActivity(MoreGames.class).setup().get()::isFinishing, 10000));
         Servers.up = true;
     }
 
@@ -156,6 +160,20 @@ public class ScreenJobsTest
         assertTrue(Device.await(() -> GameActivity.m_SharedPreferences.getBoolean("IsMoreGamesCacheReady", false), 10000));
         for (String file : new String[]{"index.html", "css/style.css", "js/games.js", "img/hunter.svg", "img/bg.svg"})
             assertTrue(file, new File(www, "promo-android-free/" + file).length() > 0);
+
+        // a fresh page is taken from the cache untouched; a stale one that the server fails to send is kept, the cache not ready
+        File page = new File(www, "promo-android-free/index.html");
+        assertTrue(page.setLastModified(System.currentTimeMillis() - 86400000L));
+        long fresh = page.lastModified();
+        download(www, "https://games-vendor.example/promo-android-free/index.html");
+        assertEquals(fresh, page.lastModified());
+        page.setLastModified(fresh - 2 * 86400000L);
+        game.setIsMoreGamesCacheReady(false);
+        Servers.up = false;
+        download(www, "https://games-vendor.example/promo-android-free/index.html");
+        Servers.up = true;
+        assertTrue(page.length() > 0);
+        assertFalse(GameActivity.m_SharedPreferences.getBoolean("IsMoreGamesCacheReady", false));
     }
 
     // --- Customer support (job 19)
@@ -281,6 +299,7 @@ public class ScreenJobsTest
         Servers.start();
         Servers.up = true;
         MoreGamesSite.updatedAt = "2026-01-01 10:00:00";
+        MoreGamesSite.delay = 0;
         GameActivity.m_bIsMoregamesShowed = false;
         return Device.boot(true);
     }
@@ -309,13 +328,21 @@ public class ScreenJobsTest
         return new JSONObject(last.params.get("json"));
     }
 
+    private static void download(File www, String url) throws Exception
+    {
+        WebDownloadTask task = new WebDownloadTask(www.getPath());
+        task.execute(url);
+        assertTrue(Device.await(() -> task.getStatus() == WebDownloadTask.Status.FINISHED, 10000));
+    }
+
     private static String text(Activity screen, int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static String shown(MoreGames more)
+    private static String shown(MoreGames more) throws Exception
     {
+        Device.await(() -> more.isFinishing() || more.findViewById(R.id.web_more) != null, 10000);
         return more.isFinishing() ? null : shadowOf((WebView) more.findViewById(R.id.web_more)).getLastLoadDataWithBaseURL().data;
     }
 

@@ -112,38 +112,46 @@ public class MoreGames extends AppCompatActivity
 			String url = getResources().getString(R.string.moregames_url)+"?json="+(new JSONObject(param).toString());
 
 			Log.d(TAG, url);
-			String response = new GetRequest().execute(url).get();
+			new GetRequest() {
+				@Override
+				protected void onPostExecute(final String response) {
+					try {
+						String html = null;
+						if (response != null) {
+							final Elements metaElement = Jsoup.parse(response).getElementsByTag("meta");
+							final String updated_at = getContextByAttrName(metaElement, "updated_at");
+							final boolean doReplace = !((response.equals("false") || (!updated_at.isEmpty() && !cachedUpdated_at.isEmpty()
+												&& !LocalDateTime.parse(cachedUpdated_at, dateTimeFormat).isBefore(LocalDateTime.parse(updated_at, dateTimeFormat)))) 
+												&& (new File(cachedPagePath)).exists());
+							if (doReplace) {
+								final PrintWriter saveHtml = new PrintWriter(cachedPagePath, "UTF-8");
+								saveHtml.write(response);
+								saveHtml.close();
+								final SharedPreferences.Editor editor = GameActivity.m_SharedPreferences.edit();
+								editor.putString("MoreGamesUpdated_at", updated_at);
+								editor.apply();
+								html = response;
+							} else { // local cache
+								html = IOUtils.toString(new FileInputStream(cachedPagePath), "UTF-8");
+							}
+						} 
+						if (response == null && (new File(cachedPagePath)).exists()) { // server is unavailable, but local cache is
+							html = IOUtils.toString(new FileInputStream(cachedPagePath), "UTF-8");
+						}
 
-			String html = null;
-			if (response != null) {
-				final Elements metaElement = Jsoup.parse(response).getElementsByTag("meta");
-				final String updated_at = getContextByAttrName(metaElement, "updated_at");
-				final boolean doReplace = !((response.equals("false") || (!updated_at.isEmpty() && !cachedUpdated_at.isEmpty()
-									&& !LocalDateTime.parse(cachedUpdated_at, dateTimeFormat).isBefore(LocalDateTime.parse(updated_at, dateTimeFormat)))) 
-									&& (new File(cachedPagePath)).exists());
-				if (doReplace) {
-					final PrintWriter saveHtml = new PrintWriter(cachedPagePath, "UTF-8");
-					saveHtml.write(response);
-					saveHtml.close();
-					final SharedPreferences.Editor editor = GameActivity.m_SharedPreferences.edit();
-					editor.putString("MoreGamesUpdated_at", updated_at);
-					editor.apply();
-					html = response;
-				} else { // local cache
-					html = IOUtils.toString(new FileInputStream(cachedPagePath), "UTF-8");
+						final int launch_count = GameActivity.m_SharedPreferences.getInt("startcount", 0);
+						if (launch_count <= 1 || html == null) {
+							finish();
+							return;
+						} else {
+							initContent(html);
+						}
+					} catch (final Exception e) {
+						Log.e("App", "Exception: " + Log.getStackTraceString(e));
+						finish();
+					}
 				}
-			} 
-			if (response == null && (new File(cachedPagePath)).exists()) { // server is unavailable, but local cache is
-				html = IOUtils.toString(new FileInputStream(cachedPagePath), "UTF-8");
-			}
-
-			final int launch_count = GameActivity.m_SharedPreferences.getInt("startcount", 0);
-			if (launch_count <= 1 || html == null) {
-				finish();
-				return;
-			} else {
-				initContent(html);
-			}
+			}.execute(url);
 
 		} catch (final Exception e) {
 			Log.e("App", "Exception: " + Log.getStackTraceString(e));
@@ -285,8 +293,8 @@ public class MoreGames extends AppCompatActivity
 				HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
 				connection.setRequestMethod("GET");
 				try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
-					for (String line; (line = reader.readLine()) != null; ) {
-						result.append(line);
+					for (String line, separator = ""; (line = reader.readLine()) != null; separator = "\n") {
+						result.append(separator).append(line);
 					}
 				}
 				return result.toString();

@@ -60,7 +60,6 @@ public class RateAppDialog extends AppCompatActivity
 		buttonCancel.setOnClickListener((View v) -> {
 			sendRateEvent(RatingEvent.EVENT_PARAM_RATE_NO);
 
-			activity.rateApp();
 			finish();
 		});
 

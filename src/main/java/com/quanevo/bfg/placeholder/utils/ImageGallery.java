@@ -33,8 +33,9 @@ public class ImageGallery {
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 
                 final Uri imageUri = resolver.insert(contentUri, contentValues);
-                OutputStream output = resolver.openOutputStream(imageUri);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                try (OutputStream output = resolver.openOutputStream(imageUri)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                }
             } else {
                 new FileOutputStream(filePath).write(imageData);
                 ContentValues values = new ContentValues();

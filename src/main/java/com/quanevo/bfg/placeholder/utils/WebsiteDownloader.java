@@ -60,6 +60,7 @@ public class WebsiteDownloader {
     String DownloadFile(URL url, boolean downloadChildren) throws IOException, URISyntaxException {
         ByteArrayOutputStream sourceBuffer = new ByteArrayOutputStream();
         File localFile = new File(_wwwRootDir, url.getFile());
+        boolean cached = false;
         if (!isInsideDir(_wwwRootDir, localFile))
             return null;
         if (!localFile.exists()) {
@@ -70,14 +71,16 @@ public class WebsiteDownloader {
             if ((new Date().getTime() - localFile.lastModified()) / 1000 > MaxCacheAgeSeconds) {
                 ReadUrl(url, sourceBuffer);
             } else {
+                cached = true;
                 try (FileInputStream existingInput = new FileInputStream(localFile)) {
                     ReadBytes(existingInput, sourceBuffer);
                 }
             }
         }
-        try (FileOutputStream w = new FileOutputStream(localFile)) {
-            sourceBuffer.writeTo(w);
-        }
+        if (!cached)
+            try (FileOutputStream w = new FileOutputStream(localFile)) {
+                sourceBuffer.writeTo(w);
+            }
         if (downloadChildren)
             DownloadChildren(url, sourceBuffer.toString(StandardCharsets.UTF_8.name()));
         return localFile.toString();
@@ -127,6 +130,7 @@ public class WebsiteDownloader {
             ReadBytes(inputStream, outputStream);
         } catch (Exception e) {
             System.out.println(TAG + e);
+            throw e;
         } finally {
             urlConnection.disconnect();
         }
