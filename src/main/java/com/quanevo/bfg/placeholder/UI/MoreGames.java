@@ -31,18 +31,18 @@ import com.quanevo.cc5.R;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
@@ -109,7 +109,7 @@ public class MoreGames extends AppCompatActivity
 				put("launch_count", String.valueOf(GameActivity.m_SharedPreferences.getInt("startcount", 0)));
 				put("device", (isTablet() || isTabletWide())?"tablet":"mobile");
 			}};
-			String url = getResources().getString(R.string.moregames_url)+"?json="+(new JSONObject(param).toString());
+			String url = getResources().getString(R.string.moregames_url)+"?json="+URLEncoder.encode(new JSONObject(param).toString(), "UTF-8");
 
 			Log.d(TAG, url);
 			new GetRequest() {
@@ -132,11 +132,11 @@ public class MoreGames extends AppCompatActivity
 								editor.apply();
 								html = response;
 							} else { // local cache
-								html = IOUtils.toString(new FileInputStream(cachedPagePath), "UTF-8");
+								html = FileUtils.readFileToString(new File(cachedPagePath), "UTF-8");
 							}
 						} 
 						if (response == null && (new File(cachedPagePath)).exists()) { // server is unavailable, but local cache is
-							html = IOUtils.toString(new FileInputStream(cachedPagePath), "UTF-8");
+							html = FileUtils.readFileToString(new File(cachedPagePath), "UTF-8");
 						}
 
 						final int launch_count = GameActivity.m_SharedPreferences.getInt("startcount", 0);

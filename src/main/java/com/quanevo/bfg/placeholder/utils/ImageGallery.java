@@ -37,7 +37,9 @@ public class ImageGallery {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
                 }
             } else {
-                new FileOutputStream(filePath).write(imageData);
+                try (FileOutputStream output = new FileOutputStream(filePath)) {
+                    output.write(imageData);
+                }
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");

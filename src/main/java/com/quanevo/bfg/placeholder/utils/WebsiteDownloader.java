@@ -45,14 +45,14 @@ public class WebsiteDownloader {
 
     Pattern GetImageLinkPattern() {
         if (_imgLinkPattern == null) {
-            _imgLinkPattern = Pattern.compile("<img.*\\s+src\\s*=\\s*\"(.+?)\"");
+            _imgLinkPattern = Pattern.compile("<img[^>]*\\s+src\\s*=\\s*\"(.+?)\"");
         }
         return _imgLinkPattern;
     }
 
     Pattern GetUrlInCss() {
         if (_urlInCss == null) {
-            _urlInCss = Pattern.compile("url\\s*\\((.+?)\\)");
+            _urlInCss = Pattern.compile("url\\s*\\(['\"]?(.+?)['\"]?\\)");
         }
         return _urlInCss;
     }
@@ -147,7 +147,7 @@ public class WebsiteDownloader {
     static public String remoteUrlToLocalUri(String remoteUrl, String localWwwDir) {
         try {
             URL url = new URL(remoteUrl);
-            File local = new File(localWwwDir, url.getPath());
+            File local = new File(localWwwDir, url.getFile());
             if (!local.exists())
                 return null;
             return local.toURI().toString();
