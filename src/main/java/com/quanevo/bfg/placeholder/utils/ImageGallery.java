@@ -33,10 +33,13 @@ public class ImageGallery {
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
 
                 final Uri imageUri = resolver.insert(contentUri, contentValues);
-                OutputStream output = resolver.openOutputStream(imageUri);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                try (OutputStream output = resolver.openOutputStream(imageUri)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                }
             } else {
-                new FileOutputStream(filePath).write(imageData);
+                try (FileOutputStream output = new FileOutputStream(filePath)) {
+                    output.write(imageData);
+                }
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
