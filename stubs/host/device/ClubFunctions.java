@@ -2,7 +2,8 @@
 // getDominiClubConfig answers config (keys: the names of the app's config resources, plus the bonuses
 // as resources); setStartRes registers a game for a user (new user: registration bonus; first time in a
 // game: its start resources; invited: the inviter's bonus); addRes/subRes change a user's resources;
-// getUserInfo answers the user (registeredGames, resources). Users are kept in memory.
+// getUserInfo answers the user (registeredGames, resources). Users are kept in memory. A test may have every function
+// answer a page that is not JSON instead (as a proxy or the host's error page does).
 package device;
 
 import org.json.JSONArray;
@@ -18,6 +19,8 @@ public class ClubFunctions implements Servers.Site
     public static final Map<String, Object> config = new LinkedHashMap<>();
     /** The users by uid. */
     public static final Map<String, JSONObject> users = new LinkedHashMap<>();
+    /** When not null, the page every function answers (status 200). */
+    public static volatile String page;
 
     static
     {
@@ -39,6 +42,7 @@ public class ClubFunctions implements Servers.Site
         config.put("add_res", "{}");
         config.put("sub_resources", "{}");
         users.clear();
+        page = null;
     }
 
     @Override
@@ -46,6 +50,8 @@ public class ClubFunctions implements Servers.Site
     {
         synchronized (ClubFunctions.class)
         {
+            if (page != null)
+                return new String[]{"200", page};
             String uid = hit.params.getOrDefault("uid", "");
             JSONObject user = users.get(uid);
             switch (hit.path)

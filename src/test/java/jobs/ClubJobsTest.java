@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -24,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.firebase.FirebaseApp;
 import com.quanevo.bfg.placeholder.GameActivity;
 import com.quanevo.dominiclub.ActivityHelper;
@@ -93,6 +95,27 @@ public class ClubJobsTest
         assertEquals("uid-from-mor2", UserInfoHelper.staticFields.getCrtUserId());
         assertEquals("uid-from-mor2", stored(OURS));
         assertEquals(1, Engine.callsOf("onInitDCClub").size());
+    }
+
+    // Job: the club provider answers a key, a caller's selection, and keeps its rows when an insert fails.
+    @Test
+    public void clubProviderAnswersByKeyAndSelectionAndKeepsRowsOnAFailedInsert() throws Exception
+    {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ourProviderHolds("uid-1");
+        ContentValues loggedOut = new ContentValues();
+        loggedOut.put("_key", "LOGGED_OUT");
+        resolver.insert(Uri.parse(OURS), loggedOut);   // no value: not stored
+        assertEquals("uid-1", stored(OURS));
+        loggedOut.put("_value", "yes");
+        resolver.insert(Uri.parse(OURS), loggedOut);
+        try (Cursor byKey = resolver.query(Uri.parse(OURS + "/USER_ID"), null, null, null, null);
+             Cursor selected = resolver.query(Uri.parse(OURS), null, "_key = ?", new String[]{"LOGGED_OUT"}, null))
+        {
+            assertEquals(1, byKey.getCount());
+            assertEquals(1, selected.getCount());
+        }
+        assertEquals(1, resolver.delete(Uri.parse(OURS + "/LOGGED_OUT"), null, null));
     }
 
     // Job: the club screen online: the server's bonus in the logged-out texts; the privacy link; close.
@@ -219,6 +242,7 @@ public class ClubJobsTest
         assertEquals(50, Helper.getRegistrationBonusInfo());
         assertEquals(50, coins());
 
+        long volleyThreads = volleyThreads();
         Helper.addResCPP(game, "{\"COINS\":{\"PAID\":20,\"ADS\":5}}");
         assertTrue(Device.await(() -> !Engine.callsOf("addResCallback").isEmpty(), 5000));
         assertEquals(75, coins());
@@ -230,6 +254,33 @@ public class ClubJobsTest
         Helper.subResCPP(game, "{\"COINS\":{\"PAID\":100}}");
         assertTrue(Device.await(() -> Engine.callsOf("subResCallback").size() == 2, 5000));
         assertEquals(65, coins());
+        assertEquals(volleyThreads, volleyThreads());
+
+        JSONObject res = new JSONObject(Helper.getServerResJSON());   // ADS 5, FREE 40, PAID 20
+        GameRes.staticFields.addResByTypeAndCurrency(res, GameRes.ResType.COINS, GameRes.CurrencyType.FREE, 5);
+        GameRes.staticFields.subResByTypeAndCurrency(res, GameRes.ResType.COINS, GameRes.CurrencyType.PAID, 20);
+        assertEquals(50, GameRes.getResTotalByTypeCPP(res, "COINS"));
+    }
+
+    @Test
+    public void resourcesWithoutASignedInUserComeBackToTheEngine() throws Exception
+    {
+        init();
+        Helper.addResCPP(game, "{\"COINS\":{\"PAID\":20}}");
+        Helper.subResCPP(game, "{\"COINS\":{\"FREE\":10}}");
+        assertEquals(1, Engine.callsOf("addResCallback").size());
+        assertEquals(1, Engine.callsOf("subResCallback").size());
+    }
+
+    @Test
+    public void resourcesComeBackWhenTheServerAnswersAPageThatIsNotJson() throws Exception
+    {
+        ourProviderHolds("uid-res");
+        init();
+        ClubFunctions.page = "<html>Bad gateway</html>";
+        Helper.updateDominiClubInfoCPP(game);
+        Helper.addResCPP(game, "{\"COINS\":{\"PAID\":20}}");
+        assertTrue(Device.await(() -> !Engine.callsOf("addResCallback").isEmpty() && !Engine.callsOf("onDominiClubInfoUpdatedInternal").isEmpty(), 5000));
     }
 
     // Job: invites: the link with the user id, the share chooser, the chosen app's event.
@@ -251,6 +302,11 @@ public class ClubJobsTest
         chosen.sendIntent(RuntimeEnvironment.getApplication(), 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.chat", "com.chat.Share")), null, null);
         ShadowLooper.idleMainLooper();
         assertEquals("[sendEvent: Invite_friends_new (ifn008) {unique_id=uid-inviter}]", events("Invite_friends_new").toString());
+
+        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        DynamicLinkHelper.showShareDialog(game);   // no network, no short link: no chooser
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     // Job: an incoming invite link: the inviter is kept and sent with the start balance, the engine told once.
@@ -355,6 +411,11 @@ public class ClubJobsTest
     private static int coins() throws Exception
     {
         return GameRes.getResTotalByTypeCPP(new JSONObject(Helper.getServerResJSON()), "COINS");
+    }
+
+    private static long volleyThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private static String text(Activity activity, int id)

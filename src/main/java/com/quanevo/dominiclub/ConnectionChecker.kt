@@ -28,6 +28,7 @@ class ConnectionChecker {
             }
         }
 
+        @Volatile
         var m_isInternetAvailable = false
 
     }

@@ -63,6 +63,11 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
         continueLoading()
     }
 
+    override fun onDestroy() {
+        if (mInstance == this) mInstance = null
+        super.onDestroy()
+    }
+
     private fun continueLoading() {
         Helper.updateDominiClubInfo(this) {
             setupGui()

@@ -2,7 +2,6 @@ package com.quanevo.dominiclub
 
 import android.annotation.SuppressLint
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.UriMatcher
@@ -62,7 +61,7 @@ class DCContentProvider : ContentProvider() {
             //endregion
             fun getProviderNameByUri(uri: Uri): String {
                 val postfix = ".${DCContentProvider::class.simpleName}"
-                val oldPath = uri.toString().replace(postfix, "").replace("content://", "").replace("/${dbStuff.m_tableName}", "")
+                val oldPath = uri.authority.orEmpty().replace(postfix, "")
                 return "$oldPath$postfix"
             }
             public val providerNameByGameInfo: String
@@ -76,7 +75,7 @@ class DCContentProvider : ContentProvider() {
             public fun get(uri: Uri): UriMatcher {
                 val matcher = UriMatcher(UriMatcher.NO_MATCH)
                 matcher.addURI(contentProviderStuff.getProviderNameByUri(uri), dbStuff.m_tableName, possilbleRequests.CONFIG)
-                matcher.addURI(contentProviderStuff.getProviderNameByUri(uri), "${dbStuff.m_tableName}/#", possilbleRequests.CONFIG_BY_KEY)
+                matcher.addURI(contentProviderStuff.getProviderNameByUri(uri), "${dbStuff.m_tableName}/*", possilbleRequests.CONFIG_BY_KEY)
                 return matcher
             }
         }
@@ -130,17 +129,17 @@ class DCContentProvider : ContentProvider() {
             return null
         }
         if (rowId > 0) {//Anything that is bigger than zero is ok
-            val _uri: Uri = ContentUris.withAppendedId(contentProviderStuff.contentUri, rowId)
+            val _uri: Uri = contentProviderStuff.contentUri.buildUpon().appendPath(values?.getAsString(dbFields._key)).build()
             context?.run {contentResolver?.run {notifyChange(_uri, null)} }
             return _uri
         }
-        //no new row id, fall back to updating
-        update(uri, values, null, null)
+        //no new row id, fall back to updating the row of the key
+        update(uri, values, "${dbFields._key} = ?", arrayOf(values?.getAsString(dbFields._key) ?: ""))
         return uri
     }
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
-        var selection1: String? = null
-        var selectionArgs1: Array<String>? = null
+        var selection1: String? = selection
+        var selectionArgs1: Array<String>? = selectionArgs
         val sqlBuilder: SQLiteQueryBuilder = SQLiteQueryBuilder()
         sqlBuilder.tables = dbStuff.m_tableName
         dbStuff.m_keysProjectionMap = HashMap()
@@ -171,7 +170,7 @@ class DCContentProvider : ContentProvider() {
                 count = db?.update(dbStuff.m_tableName, values, selection, selectionArgs)
             }
             possilbleRequests.CONFIG_BY_KEY -> {
-                count = db?.update(dbStuff.m_tableName, values, "${dbFields._key} = ${uri.pathSegments[1]}", selectionArgs)
+                count = db?.update(dbStuff.m_tableName, values, "${dbFields._key} = ?", arrayOf(uri.pathSegments[1]))
             }
             else -> {
             }
@@ -187,7 +186,7 @@ class DCContentProvider : ContentProvider() {
                 count = db?.delete(dbStuff.m_tableName, selection, selectionArgs)
             }
             possilbleRequests.CONFIG_BY_KEY -> {
-                count = db?.delete(dbStuff.m_tableName, "${dbFields._key} = ${uri.pathSegments[1]}", selectionArgs)
+                count = db?.delete(dbStuff.m_tableName, "${dbFields._key} = ?", arrayOf(uri.pathSegments[1]))
             }
             else -> {
             }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.DynamicLink
@@ -44,10 +45,11 @@ class DynamicLinkHelper()
             FirebaseDynamicLinks.getInstance().createDynamicLink()
                     .setLongLink(dynamicLink.uri).buildShortDynamicLink()
                     .addOnCompleteListener { task: Task<ShortDynamicLink> ->
+                        if (!task.isSuccessful) return@addOnCompleteListener
                         val shortDynamicLink = task.result.shortLink.toString()
                         Helper.saveString(activity, STORED_INVITE_LINK_KEY, shortDynamicLink)
                         stage2TextGeneration(activity, shortDynamicLink)
-                    }.addOnFailureListener { }
+                    }.addOnFailureListener { Helper.showToastOnUIThread(activity, R.string.token_no_connection, Toast.LENGTH_SHORT) }
         }
         public fun stage2TextGeneration(activity: Activity, shortDynamicLink: String) {
             val textToShare = activity.getString(R.string.token_invite_friend_msg).replace("%game_dynamic_link%", shortDynamicLink)

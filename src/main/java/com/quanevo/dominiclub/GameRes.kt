@@ -76,14 +76,14 @@ class GameRes {
             var localResValue: Int = resValue
             // проверка на знак
             localResValue = abs(localResValue)
-            setResByTypeAndCurrency(resObj, resType, resCurrency, resValue)
+            setResByTypeAndCurrency(resObj, resType, resCurrency, currentValue + localResValue)
         }
         fun subResByTypeAndCurrency(resObj: JSONObject, resType: ResType, resCurrency: CurrencyType, resValue: Int) {
             var currentValue: Int  = getResByTypeAndCurrency(resObj, resType, resCurrency)
             var localResValue: Int = resValue
             // проверка на знак
             localResValue = abs(localResValue)
-            setResByTypeAndCurrency(resObj, resType, resCurrency, resValue)
+            setResByTypeAndCurrency(resObj, resType, resCurrency, currentValue - localResValue)
         }
     }
 

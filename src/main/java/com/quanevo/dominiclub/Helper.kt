@@ -213,7 +213,12 @@ class Helper {
                     ,ServerHelper.Func.GET_DOMINI_CLUB_CONFIG.funcName
                     ,params
                     ,{ resultStr ->
-                        m_dominiClubConfig = JSONObject(resultStr)
+                        try {
+                            m_dominiClubConfig = JSONObject(resultStr)
+                        }
+                        catch (e:Exception){
+                            System.out.print(e.localizedMessage)
+                        }
                         onComplete()
                     }
                     ,{
@@ -282,11 +287,11 @@ class Helper {
                     ,{ resultStr ->
                         try {
                             m_UserModel = JSONObject(resultStr)
-                            onComplete()
                         }
                         catch (e:Exception){
                             System.out.print(e.localizedMessage)
                         }
+                        onComplete()
                     }
                     ,{
                         onComplete()
@@ -334,6 +339,8 @@ class Helper {
         fun addRes(context: Context, resources:String, onComplete:()->Unit) {
             val currentUserId = UserInfoHelper.getCrtUserId()
             if(currentUserId.isNullOrEmpty()){
+                addResCallback()
+                onComplete()
                 return
             }
             val obj = try {
@@ -371,6 +378,8 @@ class Helper {
         fun subRes(context: Context, resources:String, onComplete:()->Unit) {
             var currentUserId = UserInfoHelper.getCrtUserId()
             if(currentUserId.isNullOrEmpty()){
+                subResCallback()
+                onComplete()
                 return
             }
             val obj = try {

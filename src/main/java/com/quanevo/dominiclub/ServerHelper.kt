@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.Log
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.VolleyError
@@ -22,6 +23,13 @@ class ServerHelper {
             get() = m_serverUrl
 
         private val m_retryPolicy: RetryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
+
+        // one queue, and its worker threads, for all the requests
+        private var m_requestQueue: RequestQueue? = null
+
+        private fun getRequestQueue(context: Context): RequestQueue {
+            return m_requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { m_requestQueue = it }
+        }
 
 
         private fun constructUrl(funcName: String, params: Map<String, String>): String {
@@ -47,7 +55,7 @@ class ServerHelper {
 
             val url = constructUrl(funcName, params)
 
-            val queue = Volley.newRequestQueue(context)
+            val queue = getRequestQueue(context)
 
             val stringRequest =
                 StringRequest(
@@ -80,7 +88,7 @@ class ServerHelper {
 
 
 
-            val queue = Volley.newRequestQueue(context)
+            val queue = getRequestQueue(context)
 
             val stringRequest =
                 object : StringRequest(

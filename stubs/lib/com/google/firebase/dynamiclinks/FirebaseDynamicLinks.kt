@@ -1,11 +1,16 @@
 // Stand-in for Firebase Dynamic Links (com.google.firebase:firebase-dynamic-links; needs Google Play services and
 // Google's link service, not here): the long link is built from the builder's parameters (domainUriPrefix ?link=..
-// &apn=..&afl=..&utm_..., url-encoded); the short link is the same domain with a suffix derived from the long link (hash).
+// &apn=..&afl=..&utm_..., url-encoded); the short link is the same domain with a suffix derived from the long link (hash);
+// without the phone's network the link service cannot be reached and the short link fails.
 package com.google.firebase.dynamiclinks
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.net.Uri
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseNetworkException
 import java.security.MessageDigest
 import java.util.Base64
 
@@ -39,6 +44,9 @@ class DynamicLink private constructor(val uri: Uri) {
         }
 
         fun buildShortDynamicLink(): Task<ShortDynamicLink> {
+            val connectivity = FirebaseApp.getInstance().applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            if (connectivity.activeNetworkInfo?.isConnected != true)
+                return Tasks.forException(FirebaseNetworkException("The link service cannot be reached"))
             val longLink = m_longLink ?: buildDynamicLink().uri
             val digest = MessageDigest.getInstance("SHA-256").digest(longLink.toString().toByteArray())
             val suffix = Base64.getUrlEncoder().withoutPadding().encodeToString(digest).take(17)
