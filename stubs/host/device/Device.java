@@ -171,6 +171,12 @@ public class Device
         }
     }
 
+    /** The app's Volley network threads now running (each request queue runs four). */
+    public static long volleyThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     /** A finger touch as the screen reports it: one x, y pair per pointer (pointer i has id i). */
     public static MotionEvent touch(int action, float... xy)
     {

@@ -25,7 +25,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.NetworkDispatcher;
 import com.google.firebase.FirebaseApp;
 import com.quanevo.bfg.placeholder.GameActivity;
 import com.quanevo.dominiclub.ActivityHelper;
@@ -242,7 +241,7 @@ public class ClubJobsTest
         assertEquals(50, Helper.getRegistrationBonusInfo());
         assertEquals(50, coins());
 
-        long volleyThreads = volleyThreads();
+        long volleyThreads = Device.volleyThreads();
         Helper.addResCPP(game, "{\"COINS\":{\"PAID\":20,\"ADS\":5}}");
         assertTrue(Device.await(() -> !Engine.callsOf("addResCallback").isEmpty(), 5000));
         assertEquals(75, coins());
@@ -254,7 +253,7 @@ public class ClubJobsTest
         Helper.subResCPP(game, "{\"COINS\":{\"PAID\":100}}");
         assertTrue(Device.await(() -> Engine.callsOf("subResCallback").size() == 2, 5000));
         assertEquals(65, coins());
-        assertEquals(volleyThreads, volleyThreads());
+        assertEquals(volleyThreads, Device.volleyThreads());
 
         JSONObject res = new JSONObject(Helper.getServerResJSON());   // ADS 5, FREE 40, PAID 20
         GameRes.staticFields.addResByTypeAndCurrency(res, GameRes.ResType.COINS, GameRes.CurrencyType.FREE, 5);
@@ -411,11 +410,6 @@ public class ClubJobsTest
     private static int coins() throws Exception
     {
         return GameRes.getResTotalByTypeCPP(new JSONObject(Helper.getServerResJSON()), "COINS");
-    }
-
-    private static long volleyThreads()
-    {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private static String text(Activity activity, int id)

@@ -83,19 +83,14 @@ public class ServiceJobsTest
     @Test
     public void engineGetWithZeroAddressesCallsNothing() throws Exception
     {
-        long dispatchers = volleyThreads();
+        long dispatchers = Device.volleyThreads();
         AndroidServerHelper.getRequest("http://stats.example/zero", 0, 31);
         AndroidServerHelper.getRequest("http://stats.example:1/refused", 32, 0);
-        assertTrue(volleyThreads() - dispatchers <= 5);   // at most one queue's threads: the requests share one
+        assertTrue(Device.volleyThreads() - dispatchers <= 4);   // at most one queue's threads: the requests share one
 
         assertTrue(Device.await(() -> Servers.hits.toString().contains("/zero"), 10000));
         Device.await(() -> false, 700);
         assertFalse(Engine.calls.toString().contains("onRequest"));
-    }
-
-    private static long volleyThreads()
-    {
-        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof com.android.volley.NetworkDispatcher || thread instanceof com.android.volley.CacheDispatcher).count();
     }
 
     // --- shared storage between the publisher's apps (job 21)
