@@ -652,7 +652,7 @@ public class GameActivity extends FragmentActivity
 
     private void openQuitDialog()
     {
-        m_GameNativeMsgProcessor.pushMessage(1001);
+        m_GameNativeMsgProcessor.pushMessage(GameNativeMsgProcessor.EMsgBackPressed);
     }
 
 

@@ -14,7 +14,8 @@ public class GameView extends GLSurfaceView
 	public GameView(Context context) 
 	{
 		super(context);
-		setSystemUiVisibility(0x00000f06);
+		setSystemUiVisibility(SYSTEM_UI_FLAG_IMMERSIVE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
 		m_GameInputProcessor = new GameInputProcessor();           
 		setEGLContextClientVersion(1);
@@ -75,7 +76,8 @@ public class GameView extends GLSurfaceView
 
 	public void hideSystemUI() 
 	{
-		int flags = (0x00000706 | 0x00001000);
+		int flags = (SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_HIDE_NAVIGATION | SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		setSystemUiVisibility(flags);
 	}
 }

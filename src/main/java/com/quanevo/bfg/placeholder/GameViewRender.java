@@ -115,7 +115,7 @@ class GameViewRender implements GLSurfaceView.Renderer
         m_bNativeInited = true;
 
         SharedPreferences.Editor editor = GameActivity.m_SharedPreferences.edit();
-        editor.putInt("starfailed", 0);
+        editor.putInt(GameActivity.m_StartFailed, 0);
         editor.apply();
     }
 

@@ -52,7 +52,8 @@ public class PlayAssetDeliveryUI extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         theLayout = View.inflate(this, R.layout.play_assets_delivery, null);
-        theLayout.setSystemUiVisibility(1798);
+        theLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         setContentView(theLayout);
 
         message = MESSAGE;

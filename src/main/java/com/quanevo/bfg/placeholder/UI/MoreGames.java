@@ -93,7 +93,7 @@ public class MoreGames extends AppCompatActivity
 			float density = getResources().getDisplayMetrics().density;
 			int heightDp = (int) (metrics.heightPixels / density);
 			int widthDp = (int) (metrics.widthPixels / density);
-			final String cachedUpdated_at = GameActivity.m_SharedPreferences.getString("MoreGamesUpdated_at","");
+			final String cachedUpdated_at = GameActivity.m_SharedPreferences.getString(GameActivity.m_MoreGamesUpdated_at,"");
 			final String cachedPagePath = getLocalWwwDir() + "/moregames.html";
 			final int finalWidthDp = widthDp;
 			final int finalHeightDp = heightDp;
@@ -106,7 +106,7 @@ public class MoreGames extends AppCompatActivity
 				put("payment_model", "freemium");
 				put("platform", "android");
 				put("installed_games", String.valueOf(getInstalledGames()));
-				put("launch_count", String.valueOf(GameActivity.m_SharedPreferences.getInt("startcount", 0)));
+				put("launch_count", String.valueOf(GameActivity.m_SharedPreferences.getInt(GameActivity.m_StartCountID, 0)));
 				put("device", (isTablet() || isTabletWide())?"tablet":"mobile");
 			}};
 			String url = getResources().getString(R.string.moregames_url)+"?json="+URLEncoder.encode(new JSONObject(param).toString(), "UTF-8");
@@ -128,7 +128,7 @@ public class MoreGames extends AppCompatActivity
 								saveHtml.write(response);
 								saveHtml.close();
 								final SharedPreferences.Editor editor = GameActivity.m_SharedPreferences.edit();
-								editor.putString("MoreGamesUpdated_at", updated_at);
+								editor.putString(GameActivity.m_MoreGamesUpdated_at, updated_at);
 								editor.apply();
 								html = response;
 							} else { // local cache
@@ -139,7 +139,7 @@ public class MoreGames extends AppCompatActivity
 							html = FileUtils.readFileToString(new File(cachedPagePath), "UTF-8");
 						}
 
-						final int launch_count = GameActivity.m_SharedPreferences.getInt("startcount", 0);
+						final int launch_count = GameActivity.m_SharedPreferences.getInt(GameActivity.m_StartCountID, 0);
 						if (launch_count <= 1 || html == null) {
 							finish();
 							return;

@@ -18,7 +18,7 @@ public class RateAppDialog extends AppCompatActivity
 
 	private void sendRateEvent(String rateEvent)
 	{
-		int rate_count = GameActivity.m_SharedPreferences.getInt("rate_count", 0);
+		int rate_count = GameActivity.m_SharedPreferences.getInt(GameActivity.m_RateCount, 0);
 		if (rate_count == 1)
 		{
 			new RatingFirstTimeEvent(GameActivity.getGameActivity(), rateEvent).sendEvent();
@@ -40,10 +40,10 @@ public class RateAppDialog extends AppCompatActivity
 		final TextView dialogText = (TextView)findViewById(R.id.rate_dialogText);
 		dialogText.setText(R.string.rate_my_app_dialog_title_label);
 
-		int count = GameActivity.m_SharedPreferences.getInt("rate_count", 0) + 1;
+		int count = GameActivity.m_SharedPreferences.getInt(GameActivity.m_RateCount, 0) + 1;
 
 		SharedPreferences.Editor prefEditor = GameActivity.m_SharedPreferences.edit();
-		prefEditor.putInt("rate_count", count);
+		prefEditor.putInt(GameActivity.m_RateCount, count);
 		prefEditor.apply();
 
 		final Button buttonOk = (Button) findViewById(R.id.rate_dialog_btn_ok);

@@ -15,6 +15,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.quanevo.analytics.AnalyticsWrapper;
 import com.quanevo.bfg.placeholder.GameActivity;
+import com.quanevo.bfg.placeholder.GameNativeMsgProcessor;
 
 import org.json.JSONObject;
 
@@ -104,7 +105,7 @@ public class BillingGoogleNew extends Billing implements PurchasesUpdatedListene
                     pjson.put("price", offer.getFormattedPrice());
                     pjson.put("price_decimal", BigDecimal.valueOf(offer.getPriceAmountMicros(), 6).stripTrailingZeros().toPlainString());
                     pjson.put("currency_symbol", Currency.getInstance(offer.getPriceCurrencyCode()).getSymbol());
-                    GameActivity.getGameActivity().m_GameNativeMsgProcessor.pushMessage(5000, details.getProductId(), pjson.toString());
+                    GameActivity.getGameActivity().m_GameNativeMsgProcessor.pushMessage(GameNativeMsgProcessor.EMsgBFG_IAPItemDetailsRequestResult, details.getProductId(), pjson.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -14,6 +14,7 @@ import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 import com.quanevo.analytics.AnalyticsWrapper;
 import com.quanevo.bfg.placeholder.GameActivity;
+import com.quanevo.bfg.placeholder.GameNativeMsgProcessor;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -190,7 +191,7 @@ class MyPurchasingListener implements PurchasingListener{
 					pjson.put("price",p.getPrice());
 					pjson.put("price_decimal", parsePrice(p.getPrice(),GameActivity.getGameActivity().getResources().getConfiguration().locale).toString());
 					pjson.put("currency_symbol", "$");
-					GameActivity.getGameActivity().m_GameNativeMsgProcessor.pushMessage(5000, p.getSku(), pjson.toString());
+					GameActivity.getGameActivity().m_GameNativeMsgProcessor.pushMessage(GameNativeMsgProcessor.EMsgBFG_IAPItemDetailsRequestResult, p.getSku(), pjson.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

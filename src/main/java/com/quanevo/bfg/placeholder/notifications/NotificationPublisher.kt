@@ -49,7 +49,7 @@ class NotificationPublisher : BroadcastReceiver() {
             .setContentTitle(contentTitle).setContentText(contentText)
 
         val i = Intent(context, GameActivity::class.java)
-        i.action = "android.intent.action.MAIN"
+        i.action = Intent.ACTION_MAIN
         i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         i.putExtra(NOTIFICATION_ID, notificationId)
         val f: Int =

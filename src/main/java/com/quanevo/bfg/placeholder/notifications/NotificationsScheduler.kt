@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Build
 import com.quanevo.bfg.placeholder.App
 import com.quanevo.bfg.placeholder.GameActivity
+import com.quanevo.bfg.placeholder.GameNativeMsgProcessor
 import com.quanevo.bfg.placeholder.billing.ActivityObserver
 import com.quanevo.cc5.BuildConfig
 
@@ -42,7 +43,7 @@ class NotificationsScheduler: ActivityObserver() {
 
             val startDateMs: Long = startTimeSec * 1000L
             val windowMs: Long = windowLengthSec * 1000L
-            alarmManager.setWindow(0, startDateMs, windowMs, pendingIntent)
+            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, startDateMs, windowMs, pendingIntent)
             return
         }
 
@@ -70,6 +71,6 @@ class NotificationsScheduler: ActivityObserver() {
     }
 
     fun onNotificationClickCallback(notifId: String) {
-        GameActivity.getGameActivity().m_GameNativeMsgProcessor.pushMessage(9000, notifId)
+        GameActivity.getGameActivity().m_GameNativeMsgProcessor.pushMessage(GameNativeMsgProcessor.EMsgBFG_OnNotificationClick, notifId)
     }
 }

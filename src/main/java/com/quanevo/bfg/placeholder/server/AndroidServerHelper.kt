@@ -16,7 +16,7 @@ class AndroidServerHelper(activity: Activity)
         external fun onRequestComplete(callbackAddr: Long, response: String)
         external fun onRequestError(callbackAddr: Long, localizedMessage: String)
 
-        private val m_retryPolicy: RetryPolicy = DefaultRetryPolicy(/*timeout*/0, 1, 1f)
+        private val m_retryPolicy: RetryPolicy = DefaultRetryPolicy(/*timeout*/0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         // one queue for all requests: each queue runs its own dispatcher threads
         private val m_queue by lazy { Volley.newRequestQueue(App.getApp()) }
 

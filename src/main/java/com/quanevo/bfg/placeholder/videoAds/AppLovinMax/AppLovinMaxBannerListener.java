@@ -1,5 +1,6 @@
 package com.quanevo.bfg.placeholder.videoAds.AppLovinMax;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public class AppLovinMaxBannerListener implements MaxAdViewAdListener {
         m_adView = new MaxAdView(ad_unit_id, GameActivity.getGameActivity());
         m_adView.setListener(this);
         m_adView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 500));
-        m_adView.setBackgroundColor(0x00000000);
+        m_adView.setBackgroundColor(Color.TRANSPARENT);
         final ViewGroup rootView = (ViewGroup) GameActivity.getGameActivity().findViewById(android.R.id.content);
         rootView.addView(m_adView);
         m_adView.loadAd();
