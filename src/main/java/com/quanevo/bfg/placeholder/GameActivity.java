@@ -206,12 +206,12 @@ public class GameActivity extends FragmentActivity
         if (storePlatformType == StorePlatform.StorePlatformType.GOOGLE_PLAY)
         {
             m_BillingService = new BillingGoogleNew();
-            m_Observable.addObserver((BillingGoogleNew)m_BillingService);
+            m_Observable.addObserver(m_BillingService);
         }
         else if (storePlatformType == StorePlatform.StorePlatformType.AMAZON_APPSTORE)
         {
             m_BillingService = new BillingAmazon();
-            m_Observable.addObserver((BillingAmazon)m_BillingService);
+            m_Observable.addObserver(m_BillingService);
         }
 
         // Обработчик рекламных видео

@@ -60,12 +60,12 @@ public class PlayAssetDeliveryUI extends AppCompatActivity
         progress = 0;
         dots = new StringBuilder("   ");
 
-        etPercentView = (TextView) findViewById(R.id.etPercent);
-        MessageView = (TextView) findViewById(R.id.statusMessage);
-        DotsView = (TextView) findViewById(R.id.dots);
-        fadingTextView = (FadingTextView) findViewById(R.id.fading_text_view);
+        etPercentView = findViewById(R.id.etPercent);
+        MessageView = findViewById(R.id.statusMessage);
+        DotsView = findViewById(R.id.dots);
+        fadingTextView = findViewById(R.id.fading_text_view);
 
-        ImageView imageView = (ImageView) findViewById(R.id.line);
+        ImageView imageView = findViewById(R.id.line);
         mImageDrawable = (ClipDrawable) imageView.getDrawable();
         mImageDrawable.setLevel(0);
 
@@ -142,7 +142,7 @@ public class PlayAssetDeliveryUI extends AppCompatActivity
     {
         String[] tips1 = getResources().getStringArray(R.array.downloading_assets_tips);
         String[] tips3 = getResources().getStringArray(R.array.downloading_assets_tips_FREEMIUM);
-        String[] tips = (String[]) ArrayUtils.concat(tips3, tips1);
+        String[] tips = ArrayUtils.concat(tips3, tips1);
 
         fadingTextView.setTexts(tips);
     }

@@ -162,7 +162,7 @@ public class MoreGames extends AppCompatActivity
 	protected void initContent(final String html)
     {
 		setContentView(R.layout.activity_more_games);
-		final WebView view = (WebView) findViewById(R.id.web_more);
+		final WebView view = findViewById(R.id.web_more);
 		view.setVisibility(View.INVISIBLE);
 
 		if (view != null)
@@ -209,7 +209,7 @@ public class MoreGames extends AppCompatActivity
 			view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
 
-		final ImageView to_game = (ImageView) findViewById(R.id.to_game);
+		final ImageView to_game = findViewById(R.id.to_game);
 		if (to_game != null)
 		{
 			to_game.setOnClickListener(v -> {
@@ -220,29 +220,29 @@ public class MoreGames extends AppCompatActivity
 			});
 		}
 
-		final Button buttonClearCache = (Button) this.findViewById(R.id.debugClearCache);
+		final Button buttonClearCache = this.findViewById(R.id.debugClearCache);
 		if (buttonClearCache != null)
 		{
 			buttonClearCache.setVisibility(View.GONE);
 			buttonClearCache.setOnClickListener(v -> {
-				final GameActivity games_label = (GameActivity)GameActivity.getGameActivity();
+				final GameActivity games_label = GameActivity.getGameActivity();
 				games_label.setIsMoreGamesCacheReady(false);
 				deleteCache(games_label);
 				System.exit(0);
 			});
 		}
 
-		final Button buttonDeUnlockGame = (Button) this.findViewById(R.id.DeUnlockGame);
+		final Button buttonDeUnlockGame = this.findViewById(R.id.DeUnlockGame);
 		if (buttonDeUnlockGame != null)
 		{
 			buttonDeUnlockGame.setVisibility(View.GONE);
 			buttonDeUnlockGame.setOnClickListener((View v) -> {
-				final GameActivity games_label = (GameActivity)GameActivity.getGameActivity();
+				final GameActivity games_label = GameActivity.getGameActivity();
 				games_label.deUnlockGame();
 			});
 		}
 
-		final Button zendesk = (Button) this.findViewById(R.id.zendesk);
+		final Button zendesk = this.findViewById(R.id.zendesk);
 		if (zendesk != null)
 		{
 			zendesk.setVisibility(View.GONE);

@@ -33,11 +33,11 @@ public class RateAppDialog extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		final GameActivity activity = (GameActivity) GameActivity.getGameActivity();
+		final GameActivity activity = GameActivity.getGameActivity();
 
 		setContentView(R.layout.rate_dialog);
 
-		final TextView dialogText = (TextView)findViewById(R.id.rate_dialogText);
+		final TextView dialogText = findViewById(R.id.rate_dialogText);
 		dialogText.setText(R.string.rate_my_app_dialog_title_label);
 
 		int count = GameActivity.m_SharedPreferences.getInt(GameActivity.m_RateCount, 0) + 1;
@@ -46,9 +46,9 @@ public class RateAppDialog extends AppCompatActivity
 		prefEditor.putInt(GameActivity.m_RateCount, count);
 		prefEditor.apply();
 
-		final Button buttonOk = (Button) findViewById(R.id.rate_dialog_btn_ok);
-		final Button buttonCancel = (Button) findViewById(R.id.rate_dialog_btn_cancel);
-		final Button buttonDontAsk = (Button) findViewById(R.id.rate_dialog_btn_dont_ask);
+		final Button buttonOk = findViewById(R.id.rate_dialog_btn_ok);
+		final Button buttonCancel = findViewById(R.id.rate_dialog_btn_cancel);
+		final Button buttonDontAsk = findViewById(R.id.rate_dialog_btn_dont_ask);
 
 		buttonOk.setOnClickListener((View v) -> {
 			sendRateEvent(RatingEvent.EVENT_PARAM_RATE_YES);

@@ -27,7 +27,7 @@ public class AppLovinMaxBannerListener implements MaxAdViewAdListener {
         m_adView.setListener(this);
         m_adView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 500));
         m_adView.setBackgroundColor(Color.TRANSPARENT);
-        final ViewGroup rootView = (ViewGroup) GameActivity.getGameActivity().findViewById(android.R.id.content);
+        final ViewGroup rootView = GameActivity.getGameActivity().findViewById(android.R.id.content);
         rootView.addView(m_adView);
         m_adView.loadAd();
     }
