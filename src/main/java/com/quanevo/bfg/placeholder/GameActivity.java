@@ -246,13 +246,12 @@ public class GameActivity extends FragmentActivity
     public void showProgressBar() { progressBarLayout.setVisibility(View.VISIBLE); }
     public void hideProgressBar() { progressBarLayout.setVisibility(View.GONE); }
 
-    public void ShowToast(String text, final int duration)
+    public void ShowToast(final String text, final int duration)
     {
-        final String finalText = text;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(GameActivity.getGameActivity(), finalText, duration).show();
+                Toast.makeText(GameActivity.getGameActivity(), text, duration).show();
             }
         });
     }
@@ -512,8 +511,7 @@ public class GameActivity extends FragmentActivity
             }
         }
 
-        String sVersionOS = String.format ("[Android. Version: %s]", codeName);
-        return sVersionOS;
+        return String.format ("[Android. Version: %s]", codeName);
     }
 
     public void showDominiAppPage(String sUrl)

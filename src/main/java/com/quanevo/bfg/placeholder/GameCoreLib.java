@@ -43,12 +43,10 @@ public class GameCoreLib
     {
         GameActivity.getGameActivity().runOnUiThread(new Runnable() 
         {
-            private String mText = srText;
-            
             @Override
             public void run() 
             {
-                GameActivity.getGameActivity().commandHandler.post(new InputUtils.ShowTextInputTask(mText));
+                GameActivity.getGameActivity().commandHandler.post(new InputUtils.ShowTextInputTask(srText));
             }
         });
     }

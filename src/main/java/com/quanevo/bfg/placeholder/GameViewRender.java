@@ -105,10 +105,8 @@ class GameViewRender implements GLSurfaceView.Renderer
 
     private void initNative()
     {
-        App app = App.getApp();
-        app.getPackageName();
         String srPackageName = "com.quanevo.bfg.placeholder".replace('.', '/');
-        String srAnalyticsPackageName = "com.quanevo.analytics".replace('.', '/');;
+        String srAnalyticsPackageName = "com.quanevo.analytics".replace('.', '/');
 
         GameCoreLib.init(srPackageName, srAnalyticsPackageName, m_nSurfaceWidth, m_nSurfaceHeight);
 

@@ -70,7 +70,7 @@ public class InputUtils
             mTextEdit.SetTextString(m_srText);
             mTextEdit.requestFocus();
             
-            InputMethodManager imm = (InputMethodManager)GameActivity.getGameActivity().getSystemService(GameActivity.getGameActivity().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)GameActivity.getGameActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(mTextEdit, 0); 
         }
         

@@ -125,10 +125,9 @@ public class JProxy
     
     public static String getExternalImagesPath()
     {
-        String srExternalPath = new String();
+        String srExternalPath = Environment.getExternalStorageDirectory().toString();
         File file;    
 
-        srExternalPath = Environment.getExternalStorageDirectory().toString();  
         file = new File(srExternalPath + "/" + Environment.DIRECTORY_PICTURES);
 
         if(!file.exists())
@@ -234,10 +233,7 @@ public class JProxy
     
     public static AssetManager getAssetManager()
     {
-        AssetManager assetManager = null;
-        assetManager = GameActivity.getGameActivity().getAssets(); 
-        
-        return assetManager;        
+        return GameActivity.getGameActivity().getAssets();
     }   
     
     public static boolean hasConnection()
@@ -403,14 +399,12 @@ public class JProxy
     
     public static String getSystemLanguage()
     {        
-        String lang = Locale.getDefault().getLanguage();
-        return lang;
+        return Locale.getDefault().getLanguage();
     }
    
     public static void showVirtualKeyboard(Boolean bShow)
     {
         App app = App.getApp();
-        Context context = app.getBaseContext();
         
         InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
         

@@ -131,7 +131,7 @@ public class PlayAssetDeliveryService {
     }
 
     public String getAssetsPathList() {
-        String spath = new String();
+        String spath = "";
 
         Map<String, AssetPackLocation> packLocations = m_AssetPackManager.getPackLocations();
 
@@ -188,11 +188,8 @@ public class PlayAssetDeliveryService {
     }
 
     void updateDownloadingState() {
-        long downloadedBytes = 0;
-        long totalBytes = 0;
-
-        totalBytes = m_DownloadingTasks.getTotalBytesToDownload();
-        downloadedBytes = m_DownloadingTasks.getTotalBytesDownloaded();
+        long totalBytes = m_DownloadingTasks.getTotalBytesToDownload();
+        long downloadedBytes = m_DownloadingTasks.getTotalBytesDownloaded();
 
         double mDonePercent = ((double)downloadedBytes * 100.0)/((double)totalBytes);
 

@@ -86,7 +86,7 @@ public class MoreGames extends AppCompatActivity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
 		try {
-			final WindowManager w = (WindowManager) getSystemService(MoreGames.this.WINDOW_SERVICE);
+			final WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
 			final Display d = w.getDefaultDisplay();
 			metrics = new DisplayMetrics();
 			d.getMetrics(metrics);
@@ -95,14 +95,12 @@ public class MoreGames extends AppCompatActivity
 			int widthDp = (int) (metrics.widthPixels / density);
 			final String cachedUpdated_at = GameActivity.m_SharedPreferences.getString(GameActivity.m_MoreGamesUpdated_at,"");
 			final String cachedPagePath = getLocalWwwDir() + "/moregames.html";
-			final int finalWidthDp = widthDp;
-			final int finalHeightDp = heightDp;
 
 			HashMap<String, String> param = new HashMap<String, String>() {{
 				put("updated_at", (!cachedUpdated_at.isEmpty() && (new File(cachedPagePath)).exists()) ? cachedUpdated_at : "");
 				put("app_id", "com.quanevo.mor2");
-				put("screen_width", String.valueOf(finalWidthDp));
-				put("screen_height", String.valueOf(finalHeightDp));
+				put("screen_width", String.valueOf(widthDp));
+				put("screen_height", String.valueOf(heightDp));
 				put("payment_model", "freemium");
 				put("platform", "android");
 				put("installed_games", String.valueOf(getInstalledGames()));

@@ -293,7 +293,6 @@ public class GameInputProcessor
 	@SuppressWarnings("deprecation")
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		event.getUnicodeChar();
 		onKeyEvent(EEventTypeKeyDown, -1, keyCode);
 
 		return true;
@@ -301,7 +300,6 @@ public class GameInputProcessor
 	
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		event.getUnicodeChar();
 		onKeyEvent(EEventTypeKeyUp, -1, keyCode);
 
 		return true;

@@ -24,9 +24,7 @@ class NotificationPublisher : BroadcastReceiver() {
 
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val androidVersion: Int = Build.VERSION.SDK_INT
-
-        if (androidVersion >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(
                 CHANNEL_ID,
                 context.packageName + " notification",
@@ -38,12 +36,11 @@ class NotificationPublisher : BroadcastReceiver() {
             notificationManager.createNotificationChannel(notificationChannel)
         }
 
-        val builder: NotificationCompat.Builder
         val contentTitle = intent.getStringExtra(NOTIFICATION_TITLE)
         val contentText = intent.getStringExtra(NOTIFICATION_TEXT)
         val notificationId = intent.getStringExtra(NOTIFICATION_ID)
 
-        builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
 
         builder.setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true)
             .setContentTitle(contentTitle).setContentText(contentText)

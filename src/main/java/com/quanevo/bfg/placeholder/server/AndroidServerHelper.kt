@@ -23,7 +23,6 @@ class AndroidServerHelper(activity: Activity)
         @JvmStatic
         fun getRequest(url: String, onSuccess: Long, onError: Long)
         {
-            val queue = m_queue
             val stringRequest = StringRequest(Request.Method.GET, url,
                     { response ->
                         if(onSuccess != 0L) onRequestComplete(onSuccess, response)
@@ -32,7 +31,7 @@ class AndroidServerHelper(activity: Activity)
                         if (onError != 0L) onRequestError(onError, error.localizedMessage ?: "")
                     })
             stringRequest.retryPolicy = m_retryPolicy
-            queue.add(stringRequest)
+            m_queue.add(stringRequest)
         }
 
         private fun constructUrl(serverUrl: String, funcName: String, params: Map<String, String>) : String

@@ -65,7 +65,7 @@ class SharedStorageProvider : ContentProvider()
         Log.d(TAG, "insert: $uri")
         if (sUriMatcher.match(uri) != requestType.WHOLE_TABLE) throw IllegalArgumentException("Wrong URI: $uri")
         m_db = m_dbHelper?.writableDatabase
-        val rowId = m_db?.replace(m_dbName, null, values) ?: throw IllegalArgumentException("Unable to insert into db: $uri")
+        m_db?.replace(m_dbName, null, values) ?: throw IllegalArgumentException("Unable to insert into db: $uri")
         val resUri = Uri.withAppendedPath(CONTENT_URI, values?.getAsString(dbFields._key))
         context?.contentResolver?.notifyChange(resUri, null)
         return resUri

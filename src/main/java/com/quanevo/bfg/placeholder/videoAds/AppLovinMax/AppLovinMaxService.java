@@ -2,7 +2,6 @@ package com.quanevo.bfg.placeholder.videoAds.AppLovinMax;
 
 import android.app.Activity;
 
-import com.applovin.mediation.MaxAd;
 import com.applovin.sdk.AppLovinSdk;
 import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.quanevo.bfg.placeholder.App;
@@ -12,7 +11,6 @@ import com.quanevo.bfg.placeholder.videoAds.VideoAdsService;
 public class AppLovinMaxService extends VideoAdsService {
     private final String TAG = AppLovinMaxService.class.getSimpleName();
     private final String MAX_MEDIATION_PROVIDER = "max";
-    private MaxAd m_Ad;
 
     private Activity m_Activity;
     private AppLovinMaxBannerListener m_BannerListener;
