@@ -166,14 +166,14 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun checkServiceAvailable() {
-        val loginBtnWithAppleTV = findViewById<RelativeLayout>(R.id.loginBtnWithEmail)
+        val loginBtnWithEmail = findViewById<RelativeLayout>(R.id.loginBtnWithEmail)
         val statusMsg = findViewById<TextView>(R.id.statusMessage)
 
         if (Helper.isServiceDown(this)) {
-            loginBtnWithAppleTV.visibility = View.GONE
+            loginBtnWithEmail.visibility = View.GONE
             statusMsg.visibility = View.VISIBLE
         }  else {
-            loginBtnWithAppleTV.visibility = View.VISIBLE
+            loginBtnWithEmail.visibility = View.VISIBLE
             statusMsg.visibility = View.GONE
         }
     }
@@ -192,8 +192,8 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
         val privacyPoliciyTV = findViewById<TextView>(R.id.privacyPoliciyTV)
         privacyPoliciyTV.setOnClickListener(this)
 
-        val loginBtnWithAppleTV = findViewById<RelativeLayout>(R.id.loginBtnWithEmail)
-        loginBtnWithAppleTV.setOnClickListener(this)
+        val loginBtnWithEmail = findViewById<RelativeLayout>(R.id.loginBtnWithEmail)
+        loginBtnWithEmail.setOnClickListener(this)
 
         val loginWithFacebookContainer = findViewById<RelativeLayout>(R.id.loginWithFacebookContainer)
         loginWithFacebookContainer.setOnClickListener(this)
@@ -240,7 +240,7 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
             connectionTitle.setText(R.string.token_dominiclub)
             val inviteBonusInfo = Helper.getInviteBonusInfo()
             pos1TV.text = resources.getString(R.string.token_get_friend_for_game).replace("%coins%", "$inviteBonusInfo", false)
-            pos2TV.text = resources.getString(R.string.token_friend_get_coins).replace("%coins%", "${15}", false)
+            pos2TV.text = resources.getString(R.string.token_friend_get_coins).replace("%coins%", "15", false)
             pos3TV.setText(R.string.token_more_friend_more_coins)
 
             /* Show debug logout button when cheats are on */
@@ -251,7 +251,7 @@ class DCActivity : AppCompatActivity(), View.OnClickListener {
             /* Show current user id */
             yourIdTV.visibility = View.VISIBLE
             /* Email sign in */
-            loginBtnWithAppleTV.visibility = View.GONE
+            loginBtnWithEmail.visibility = View.GONE
             /* Facebook */
             loginWithFacebookContainer.visibility = View.GONE
             /* Google */

@@ -92,8 +92,8 @@ class DCContentProvider : ContentProvider() {
             val ourContentProvider = contentProviderStuff.providerNameByGameInfo
             val regex = ("com\\.quanevo\\..*DCContentProvider").toRegex()
             context.run {
-                var visited = packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
-                for (curApp in visited) {
+                val installedPackages = packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
+                for (curApp in installedPackages) {
                     if (curApp.providers == null) {
                         continue
                     }
@@ -122,8 +122,7 @@ class DCContentProvider : ContentProvider() {
         try {
             rowId = db?.replace(dbStuff.m_tableName, "", values)
         } catch (ex: Exception) {
-            val errMsg = ex.localizedMessage
-            System.out.print(errMsg)
+            System.out.print(ex.localizedMessage)
         }
         if (rowId == null) {
             return null
@@ -138,34 +137,33 @@ class DCContentProvider : ContentProvider() {
         return uri
     }
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor? {
-        var selection1: String? = selection
-        var selectionArgs1: Array<String>? = selectionArgs
+        var querySelection: String? = selection
+        var querySelectionArgs: Array<String>? = selectionArgs
         val sqlBuilder: SQLiteQueryBuilder = SQLiteQueryBuilder()
         sqlBuilder.tables = dbStuff.m_tableName
         dbStuff.m_keysProjectionMap = HashMap()
         dbStuff.m_keysProjectionMap[dbFields._key] = dbFields._key
         dbStuff.m_keysProjectionMap[dbFields._value] = dbFields._value
         sqlBuilder.setProjectionMap(dbStuff.m_keysProjectionMap)
-        val matchingBUild: UriMatcher = Matcher.get(uri)
-        when (matchingBUild.match(uri)) {
+        val uriMatcher: UriMatcher = Matcher.get(uri)
+        when (uriMatcher.match(uri)) {
             possilbleRequests.CONFIG -> {
                 sqlBuilder.setProjectionMap(null)
             }
             possilbleRequests.CONFIG_BY_KEY -> {
-                selection1 = "${dbFields._key} = ?"
-                val newSelectionArgs = uri.getPathSegments().get(1)
-                selectionArgs1 = arrayOf(newSelectionArgs)
+                querySelection = "${dbFields._key} = ?"
+                querySelectionArgs = arrayOf(uri.pathSegments[1])
                 sqlBuilder.setProjectionMap(null)
             }
         }
-        val c: Cursor = sqlBuilder.query(db, projection, selection1, selectionArgs1, null, null, sortOrder)
+        val c: Cursor = sqlBuilder.query(db, projection, querySelection, querySelectionArgs, null, null, sortOrder)
         c.setNotificationUri(context?.contentResolver, uri)
         return c
     }
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
         var count: Int? = 0
-        val matchingBUild: UriMatcher = Matcher.get(uri)
-        when (matchingBUild.match(uri)) {
+        val uriMatcher: UriMatcher = Matcher.get(uri)
+        when (uriMatcher.match(uri)) {
             possilbleRequests.CONFIG -> {
                 count = db?.update(dbStuff.m_tableName, values, selection, selectionArgs)
             }
@@ -180,8 +178,8 @@ class DCContentProvider : ContentProvider() {
     }
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         var count: Int? = 0
-        val matchingBUild: UriMatcher = Matcher.get(uri)
-        when (matchingBUild.match(uri)) {
+        val uriMatcher: UriMatcher = Matcher.get(uri)
+        when (uriMatcher.match(uri)) {
             possilbleRequests.CONFIG -> {
                 count = db?.delete(dbStuff.m_tableName, selection, selectionArgs)
             }
@@ -195,8 +193,8 @@ class DCContentProvider : ContentProvider() {
         return count ?: 0
     }
     override fun getType(uri: Uri): String? {
-        val matchingBUild: UriMatcher = Matcher.get(uri)
-        return when (matchingBUild.match(uri)) {
+        val uriMatcher: UriMatcher = Matcher.get(uri)
+        return when (uriMatcher.match(uri)) {
             possilbleRequests.CONFIG -> {
                 "${contentProviderStuff.CURSOR_DIR}/vnd.quanevo.${dbStuff.m_dbName}"
             }

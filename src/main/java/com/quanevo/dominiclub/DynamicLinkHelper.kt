@@ -24,9 +24,9 @@ class DynamicLinkHelper()
             return "$prefix$id"
         }
         public fun stage1LinkGeneration(activity: Activity) {
-            val gpLink = com.quanevo.dominiclub.DynamicLinkHelper.getGPLinkByPkg(activity.packageName, false)
+            val gpLink = getGPLinkByPkg(activity.packageName, false)
             val fullDeeplink =
-                    "$gpLink&invitedBy=${com.quanevo.dominiclub.UserInfoHelper.getCrtUserId()}"
+                    "$gpLink&invitedBy=${UserInfoHelper.getCrtUserId()}"
 
 
             // Prepare to create a dynamic link.
@@ -38,7 +38,7 @@ class DynamicLinkHelper()
                             .setFallbackUrl(Uri.parse(gpLink))
                             .build())
                     .setGoogleAnalyticsParameters(DynamicLink.GoogleAnalyticsParameters.Builder()
-                            .setSource(com.quanevo.dominiclub.Helper.m_gameInfo.m_gameId)
+                            .setSource(Helper.m_gameInfo.m_gameId)
                             .setCampaign("invite_friend")
                             .setMedium(activity.packageName)
                             .build()).buildDynamicLink()
@@ -78,18 +78,18 @@ class DynamicLinkHelper()
                 if (name != "invitedBy") {
                     continue
                 }
-                val pr = uri.getQueryParameter(name)
-                if (pr != null) {
-                    com.quanevo.dominiclub.Helper.m_gameInfo.m_invitedBy = pr
+                val invitedBy = uri.getQueryParameter(name)
+                if (invitedBy != null) {
+                    Helper.m_gameInfo.m_invitedBy = invitedBy
 
-                    if (pr.isNotEmpty()) {
+                    if (invitedBy.isNotEmpty()) {
                         val params = mapOf(
-                                com.quanevo.dominiclub.ServerHelper.EventParam.UNUQIE_ID.fieldName to pr
+                                ServerHelper.EventParam.UNUQIE_ID.fieldName to invitedBy
                         )
 
-                            com.quanevo.dominiclub.InviteEvent.sendAnalyticsEngine(
-                                    com.quanevo.dominiclub.ServerHelper.Events.UNIQUE_ID_INSTALL_FRIENDLINK.fieldName,
-                                    com.quanevo.dominiclub.ServerHelper.Events.INSTALL_FRIENDLINK.fieldName,
+                            InviteEvent.sendAnalyticsEngine(
+                                    ServerHelper.Events.UNIQUE_ID_INSTALL_FRIENDLINK.fieldName,
+                                    ServerHelper.Events.INSTALL_FRIENDLINK.fieldName,
                                     JSONObject(params).toString()
                             )
                     }

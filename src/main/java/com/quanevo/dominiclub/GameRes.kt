@@ -28,12 +28,12 @@ class GameRes {
 
     init {
         // инициализация всех начальными значениями
-        for (currencyTypeInit: ResType in ResType.entries.toTypedArray()) {
-            val resType = JSONObject()
+        for (resType: ResType in ResType.entries.toTypedArray()) {
+            val amountsByCurrency = JSONObject()
             for (valueType: CurrencyType in CurrencyType.entries.toTypedArray()) {
-                resType.put(valueType._field, 0)
+                amountsByCurrency.put(valueType._field, 0)
             }
-            m_resObj.put(currencyTypeInit._field, resType)
+            m_resObj.put(resType._field, amountsByCurrency)
         }
     }
 
@@ -73,16 +73,14 @@ class GameRes {
         }
         fun addResByTypeAndCurrency(resObj: JSONObject, resType: ResType, resCurrency: CurrencyType, resValue: Int) {
             var currentValue: Int  = getResByTypeAndCurrency(resObj, resType, resCurrency)
-            var localResValue: Int = resValue
             // проверка на знак
-            localResValue = abs(localResValue)
+            val localResValue = abs(resValue)
             setResByTypeAndCurrency(resObj, resType, resCurrency, currentValue + localResValue)
         }
         fun subResByTypeAndCurrency(resObj: JSONObject, resType: ResType, resCurrency: CurrencyType, resValue: Int) {
             var currentValue: Int  = getResByTypeAndCurrency(resObj, resType, resCurrency)
-            var localResValue: Int = resValue
             // проверка на знак
-            localResValue = abs(localResValue)
+            val localResValue = abs(resValue)
             setResByTypeAndCurrency(resObj, resType, resCurrency, currentValue - localResValue)
         }
     }

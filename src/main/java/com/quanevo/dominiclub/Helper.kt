@@ -474,10 +474,7 @@ class Helper {
             try {
                 val clientInfo = getObjectFromArrayByName(googleConfig.getJSONArray("client"),"client_info")
                 if(clientInfo is JSONObject) {
-                    var appId = clientInfo.getString("mobilesdk_app_id")
-                    if(appId is String){
-                        return appId
-                    }
+                    return clientInfo.getString("mobilesdk_app_id")
                 }
             }
             catch(e:Exception) {
@@ -606,8 +603,7 @@ class Helper {
         }
         fun getString(activity: Activity, inKey:String) : String? {
             val sharedPref = activity.getPreferences(Context.MODE_PRIVATE)
-            val value = sharedPref.getString(inKey, "")
-            return value
+            return sharedPref.getString(inKey, "")
         }
 
         private fun isConnectedToAny(activity: Activity) : Boolean {

@@ -23,8 +23,7 @@ class HelperStaticFieldsGetDominiClubConfigClosure(val onComplete: () -> Unit) :
                 Log.d("coinsInvite", m_coinsInvite.toString())
             }
         } catch (e: Exception) {
-            val msg = e.localizedMessage
-            print(msg)
+            print(e.localizedMessage)
         } finally {
             onComplete()
         }

@@ -7,8 +7,7 @@ class HelperStaticFieldsGetUserInfoClosure(val onComplete: () -> Unit) : (String
         try {
             Helper.staticFields.m_UserModel = JSONObject(p1)
         } catch (e: Exception) {
-            val msg = e.localizedMessage
-            print(msg)
+            print(e.localizedMessage)
         } finally {
             onComplete()
         }

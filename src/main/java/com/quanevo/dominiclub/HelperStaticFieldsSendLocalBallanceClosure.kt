@@ -32,8 +32,7 @@ class HelperStaticFieldsSendLocalBallanceClosure(
                 }
             }
         } catch (e: Exception) {
-            val msg = e.localizedMessage
-            print(msg)
+            print(e.localizedMessage)
         } finally {
             onComplete()
         }

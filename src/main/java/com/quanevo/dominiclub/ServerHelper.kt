@@ -22,7 +22,7 @@ class ServerHelper {
         private val serverUrl: String
             get() = m_serverUrl
 
-        private val m_retryPolicy: RetryPolicy = DefaultRetryPolicy(0, 1, 1.0f)
+        private val m_retryPolicy: RetryPolicy = DefaultRetryPolicy(0, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
 
         // one queue, and its worker threads, for all the requests
         private var m_requestQueue: RequestQueue? = null
