@@ -13,8 +13,8 @@ public class EventInterpreter {
             JSONObject json = new JSONObject(jsonParams);
             JSONArray keys = json.names();
             if (keys != null) {
-                for (int key = 0; key < keys.length(); key++) {
-                    sessionEvent.addParam(keys.getString(key), json.get(keys.getString(key)));
+                for (int i = 0; i < keys.length(); i++) {
+                    sessionEvent.addParam(keys.getString(i), json.get(keys.getString(i)));
                 }
             }
             sessionEvent.sendEvent();

@@ -468,7 +468,7 @@ public class GameActivity extends FragmentActivity
     }
 
     public static boolean m_bIsMoregamesShowed = false;
-    void showMoreGames2()
+    void showMoreGamesScreen()
     {
         runOnUiThread(new Runnable() {
             @Override

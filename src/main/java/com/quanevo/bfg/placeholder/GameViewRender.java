@@ -97,7 +97,7 @@ class GameViewRender implements GLSurfaceView.Renderer
             return;
 
         GameActivity.getGameActivity().hideProgressBar();
-        GameActivity.getGameActivity().showMoreGames2();
+        GameActivity.getGameActivity().showMoreGamesScreen();
 
         initNative();
         GameActivity.getGameActivity().m_BillingService.getPurchases();

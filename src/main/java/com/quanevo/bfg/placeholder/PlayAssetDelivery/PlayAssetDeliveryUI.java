@@ -140,9 +140,9 @@ public class PlayAssetDeliveryUI extends AppCompatActivity
 
     private void UpdateTip()
     {
-        String[] tips1 = getResources().getStringArray(R.array.downloading_assets_tips);
-        String[] tips3 = getResources().getStringArray(R.array.downloading_assets_tips_FREEMIUM);
-        String[] tips = ArrayUtils.concat(tips3, tips1);
+        String[] assetTips = getResources().getStringArray(R.array.downloading_assets_tips);
+        String[] freemiumTips = getResources().getStringArray(R.array.downloading_assets_tips_FREEMIUM);
+        String[] tips = ArrayUtils.concat(freemiumTips, assetTips);
 
         fadingTextView.setTexts(tips);
     }

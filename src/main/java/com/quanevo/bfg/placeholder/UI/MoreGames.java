@@ -223,9 +223,9 @@ public class MoreGames extends AppCompatActivity
 		{
 			buttonClearCache.setVisibility(View.GONE);
 			buttonClearCache.setOnClickListener(v -> {
-				final GameActivity games_label = GameActivity.getGameActivity();
-				games_label.setIsMoreGamesCacheReady(false);
-				deleteCache(games_label);
+				final GameActivity gameActivity = GameActivity.getGameActivity();
+				gameActivity.setIsMoreGamesCacheReady(false);
+				deleteCache(gameActivity);
 				System.exit(0);
 			});
 		}
@@ -235,8 +235,8 @@ public class MoreGames extends AppCompatActivity
 		{
 			buttonDeUnlockGame.setVisibility(View.GONE);
 			buttonDeUnlockGame.setOnClickListener((View v) -> {
-				final GameActivity games_label = GameActivity.getGameActivity();
-				games_label.deUnlockGame();
+				final GameActivity gameActivity = GameActivity.getGameActivity();
+				gameActivity.deUnlockGame();
 			});
 		}
 

@@ -45,14 +45,14 @@ class NotificationPublisher : BroadcastReceiver() {
         builder.setSmallIcon(R.mipmap.ic_launcher).setAutoCancel(true)
             .setContentTitle(contentTitle).setContentText(contentText)
 
-        val i = Intent(context, GameActivity::class.java)
-        i.action = Intent.ACTION_MAIN
-        i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        i.putExtra(NOTIFICATION_ID, notificationId)
-        val f: Int =
+        val activityIntent = Intent(context, GameActivity::class.java)
+        activityIntent.action = Intent.ACTION_MAIN
+        activityIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        activityIntent.putExtra(NOTIFICATION_ID, notificationId)
+        val pendingIntentFlag: Int =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
         val contentIntent =
-            PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), i, f)
+            PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), activityIntent, pendingIntentFlag)
 
         builder.setContentIntent(contentIntent)
         val notification = builder.build()
