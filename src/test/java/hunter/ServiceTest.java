@@ -1,16 +1,11 @@
-package jobs;
+package hunter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
 import android.os.SystemClock;
 
 import com.quanevo.abtests.abtestsClass;
@@ -27,14 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
-import java.io.File;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest
+public class ServiceTest
 {
     private GameActivity game;
 
@@ -48,7 +40,7 @@ public class ServiceJobsTest
         game = Device.boot(true);
     }
 
-    // --- A/B tests (job 18)
+    // --- A/B tests
 
     @Test
     public void abTestDefaultsAreSetAndTheGameGoesOnAfterTheFetch()
@@ -57,7 +49,7 @@ public class ServiceJobsTest
         assertNotNull(game.getBillingService());
     }
 
-    // --- the engine's HTTP GET (job 20)
+    // --- the engine's HTTP GET
 
     @Test
     public void engineGetReachesOnRequestCompleteWithItsAddress() throws Exception
@@ -93,7 +85,7 @@ public class ServiceJobsTest
         assertFalse(Engine.calls.toString().contains("onRequest"));
     }
 
-    // --- shared storage between the publisher's apps (job 21)
+    // --- shared storage between the publisher's apps
 
     @Test
     public void sharedValueIsStoredAndReadAgainAfterARelaunch() throws Exception
@@ -127,7 +119,7 @@ public class ServiceJobsTest
         assertEquals("theirs", SharedStorage.getValue(game, "gems"));
     }
 
-    // --- GAID stats ping (job 22)
+    // --- GAID stats ping
 
     @Test
     public void startSendsTheAdvertisingIdToTheStatsServer() throws Exception

@@ -1,4 +1,4 @@
-package jobs;
+package hunter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +40,6 @@ import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.quanevo.analytics.AppAnalytics.EventInterpreter;
 import com.quanevo.analytics.DominiFirebaseMessagingService;
-import com.quanevo.bfg.placeholder.App;
 import com.quanevo.bfg.placeholder.GameActivity;
 import com.quanevo.bfg.placeholder.JProxy;
 import com.quanevo.bfg.placeholder.billing.BillingAmazon;
@@ -67,7 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-// Jobs 6, 7, 8, 17: store purchases, ads and analytics, from the engine's calls (JProxy) and the outside services' answers
+// Store purchases, ads and analytics, from the engine's calls (JProxy) and the outside services' answers
 @RunWith(RobolectricTestRunner.class)
 public class StoreAdsAnalyticsTest
 {
@@ -82,7 +81,7 @@ public class StoreAdsAnalyticsTest
         unlock = game.getPackageName() + ".unlock";
     }
 
-    // --- Google Play (job 6): no Play Store here, so every purchase is unpaid; a paid one is only our call into the listener
+    // --- Google Play: no Play Store here, so every purchase is unpaid; a paid one is only our call into the listener
 
     @Test
     public void googlePlayPurchaseIsUnpaidHereAPaidUnlockIsSavedReloadedAndUndone() throws Exception
@@ -119,7 +118,7 @@ public class StoreAdsAnalyticsTest
         assertTrue(logged("BillingGoogleNew", "consume coins: -1"));
     }
 
-    // --- Amazon Appstore (job 7): BillingAmazon made as createMainGame makes it; the Appstore's answers built with the SDK's builders
+    // --- Amazon Appstore: BillingAmazon made as createMainGame makes it; the Appstore's answers built with the SDK's builders
 
     @Test
     public void amazonProductDataAndPurchaseReachTheEngineWithRevenueAndFulfilment() throws Exception
@@ -160,7 +159,7 @@ public class StoreAdsAnalyticsTest
         assertEquals(0, JProxy.getGameUnlockState());
     }
 
-    // --- Ads (job 8)
+    // --- Ads
 
     @Test
     public void rewardedVideoPushes8000InterstitialsAndBannerShow() throws Exception
@@ -197,7 +196,7 @@ public class StoreAdsAnalyticsTest
         assertEquals(loads + 1, logs("MaxRewardedAd", "loaded").size());
     }
 
-    // --- Analytics (job 17): Adjust
+    // --- Analytics: Adjust
 
     @Test
     public void eventsReachAdjustUnderTheirTokensWithDeepLinkAndPushToken() throws Exception

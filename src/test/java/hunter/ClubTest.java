@@ -1,4 +1,4 @@
-package jobs;
+package hunter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,12 +11,8 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -30,7 +26,6 @@ import com.quanevo.bfg.placeholder.GameActivity;
 import com.quanevo.dominiclub.ActivityHelper;
 import com.quanevo.dominiclub.ConnectionChecker;
 import com.quanevo.dominiclub.DCActivity;
-import com.quanevo.dominiclub.DCContentProvider;
 import com.quanevo.dominiclub.DynamicLinkHelper;
 import com.quanevo.dominiclub.GameRes;
 import com.quanevo.dominiclub.Helper;
@@ -52,18 +47,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClubJobsTest
+public class ClubTest
 {
     private static final String OURS = "content://com.quanevo.cc5.DCContentProvider/config";
     private static final String OTHER = "com.quanevo.other.DCContentProvider";
@@ -84,7 +77,7 @@ public class ClubJobsTest
         Helper.staticFields.onLogout();
     }
 
-    // Job: the engine inits the club; a user id found in another game's provider is copied into ours.
+    // the engine inits the club; a user id found in another game's provider is copied into ours.
     @Test
     public void initFindsTheUserIdOfAnotherGameAndCopiesIt() throws Exception
     {
@@ -96,7 +89,7 @@ public class ClubJobsTest
         assertEquals(1, Engine.callsOf("onInitDCClub").size());
     }
 
-    // Job: the club provider answers a key, a caller's selection, and keeps its rows when an insert fails.
+    // the club provider answers a key, a caller's selection, and keeps its rows when an insert fails.
     @Test
     public void clubProviderAnswersByKeyAndSelectionAndKeepsRowsOnAFailedInsert() throws Exception
     {
@@ -117,7 +110,7 @@ public class ClubJobsTest
         assertEquals(1, resolver.delete(Uri.parse(OURS + "/LOGGED_OUT"), null, null));
     }
 
-    // Job: the club screen online: the server's bonus in the logged-out texts; the privacy link; close.
+    // the club screen online: the server's bonus in the logged-out texts; the privacy link; close.
     @Test
     public void clubScreenShowsServerBonusOpensPrivacyAndCloses() throws Exception
     {
@@ -153,7 +146,7 @@ public class ClubJobsTest
         assertEquals(NIActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job: e-mail sign-in of a new account -> registration, login, start balance, user info; logout; returning account.
+    // e-mail sign-in of a new account -> registration, login, start balance, user info; logout; returning account.
     @Test
     public void emailSignInRegistersLogsInAndLogoutClearsEveryProvider() throws Exception
     {
@@ -199,7 +192,7 @@ public class ClubJobsTest
         assertEquals("E-mail sign-in failed\nWrong password for this account", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job: Google sign-in: the account returned to the club screen logs in; no account fails.
+    // Google sign-in: the account returned to the club screen logs in; no account fails.
     @Test
     public void googleSignInLogsInOrFails() throws Exception
     {
@@ -215,7 +208,7 @@ public class ClubJobsTest
         assertEquals("[onRegistrationCallback(3, false)]", Engine.callsOf("onRegistrationCallback").toString());
     }
 
-    // Job: Facebook sign-in through the callback manager.
+    // Facebook sign-in through the callback manager.
     @Test
     public void facebookSignInLogsIn() throws Exception
     {
@@ -227,7 +220,7 @@ public class ClubJobsTest
         assertEquals(UserInfoHelper.staticFields.getCrtUserId(), hit("setStartRes").params.get("uid"));
     }
 
-    // Job: the engine's resource calls reach the server and come back.
+    // the engine's resource calls reach the server and come back.
     @Test
     public void resourcesReachTheServerAndComeBackToTheEngine() throws Exception
     {
@@ -282,7 +275,7 @@ public class ClubJobsTest
         assertTrue(Device.await(() -> !Engine.callsOf("addResCallback").isEmpty() && !Engine.callsOf("onDominiClubInfoUpdatedInternal").isEmpty(), 5000));
     }
 
-    // Job: invites: the link with the user id, the share chooser, the chosen app's event.
+    // invites: the link with the user id, the share chooser, the chosen app's event.
     @Test
     public void inviteIsSharedAndTheChosenAppSendsTheEvent() throws Exception
     {
@@ -308,7 +301,7 @@ public class ClubJobsTest
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 
-    // Job: an incoming invite link: the inviter is kept and sent with the start balance, the engine told once.
+    // an incoming invite link: the inviter is kept and sent with the start balance, the engine told once.
     @Test
     public void incomingInviteLinkNamesTheInviterToTheServer() throws Exception
     {

@@ -1,4 +1,4 @@
-package jobs;
+package hunter;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +11,10 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -61,7 +59,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +66,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameCoreJobsTest
+public class GameCoreTest
 {
     @Before
     public void reset()
@@ -381,7 +378,7 @@ public class GameCoreJobsTest
         Device.controller.pause().resume();
         ShadowLooper.idleMainLooper();
 
-        AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(game.getString(R.string.state_failed_unlicensed), shadowOf(error).getMessage().toString());
         // its button ends the process (System.exit), so it is only looked at here
         assertEquals("close", error.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());

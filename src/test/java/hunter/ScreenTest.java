@@ -1,4 +1,4 @@
-package jobs;
+package hunter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,9 +62,9 @@ import java.util.Map;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest
+public class ScreenTest
 {
-    // --- Rate dialog (job 9)
+    // --- Rate dialog
 
     @Test
     public void rateDialogYesNoAndNeverSendTheirEventsOpenTheStoreAndNeverIsRemembered() throws Exception
@@ -89,7 +89,7 @@ public class ScreenJobsTest
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 
-    // --- More games (job 10)
+    // --- More games
 
     @Test
     public void moreGamesOnALaterLaunchShowsTheServersPageAndLeadsBackToTheGameOrToTheStore() throws Exception
@@ -143,7 +143,7 @@ public class ScreenJobsTest
         Servers.up = true;
     }
 
-    // --- Site cache (job 11)
+    // --- Site cache
 
     @Test
     public void siteCacheSavesThePageAndWhatItLinksIntoTheWwwFolderAndMarksTheCacheReady() throws Exception
@@ -176,7 +176,7 @@ public class ScreenJobsTest
         assertFalse(GameActivity.m_SharedPreferences.getBoolean("IsMoreGamesCacheReady", false));
     }
 
-    // --- Customer support (job 19)
+    // --- Customer support
 
     @Test
     public void supportScreenOpensWithItsPageAndTheFieldsHandedOver() throws Exception
@@ -190,7 +190,7 @@ public class ScreenJobsTest
         assertEquals("https://support.example/hc/requests/new?tf_subject=Hunter&tags=android", loadedUrl(open(game, ZendeskActivity.class)));
     }
 
-    // --- Play Asset Delivery (job 14). PlayAssetDeliveryService takes its AssetPackManager only from
+    // --- Play Asset Delivery. PlayAssetDeliveryService takes its AssetPackManager only from
     // AssetPackManagerFactory.getInstance; the real one here answers PLAY_STORE_NOT_FOUND (-11), so Play answers at
     // that factory, for these two tests only (their own sandbox: they must not start the Servers).
 
