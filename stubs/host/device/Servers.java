@@ -127,7 +127,7 @@ public class Servers
             if (request[1].startsWith("/device/set?"))   // the device's `set <key> <value>` command
                 parse(request[1].substring(12)).forEach((key, value) -> {
                     if (key.equals("updated_at")) MoreGamesSite.updatedAt = value;
-                    else ClubFunctions.config.put(key, value.matches("-?\\d+") ? (Object) Integer.valueOf(value) : value.matches("true|false") ? (Object) Boolean.valueOf(value) : value);
+                    else ClubFunctions.config.put(key, value.matches("-?\\d+") ? Integer.valueOf(value) : value.matches("true|false") ? Boolean.valueOf(value) : value);
                 });
             Hit hit = new Hit(request[0], host, q < 0 ? request[1] : request[1].substring(0, q), params);
             hits.add(hit);

@@ -247,7 +247,7 @@ public class Shell
             for (Method method : on == null ? cls.getMethods() : on.getClass().getMethods())
             {
                 Class<?>[] types = method.getParameterTypes();
-                int typed = (int) Arrays.stream(types).filter(type -> !Context.class.isAssignableFrom(type)).count();
+                long typed = Arrays.stream(types).filter(type -> !Context.class.isAssignableFrom(type)).count();
                 if (method.getName().equals(name) && typed == args.length && (on != null || Modifier.isStatic(method.getModifiers())))
                 {
                     Object[] values = new Object[types.length];
@@ -262,7 +262,6 @@ public class Shell
 
     Object value(Class<?> type, String text) throws Exception
     {
-        String plain = text;
         if (type == int.class || type == Integer.class) return Integer.parseInt(text);
         if (type == long.class || type == Long.class) return Long.parseLong(text);
         if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(text);
@@ -271,7 +270,7 @@ public class Shell
         if (type == byte[].class) return Files.readAllBytes(Paths.get(text.substring(1)));
         if (type.isArray())
         {
-            String[] parts = plain.split(";");
+            String[] parts = text.split(";");
             Object array = Array.newInstance(type.getComponentType(), parts.length);
             for (int i = 0; i < parts.length; ++i)
                 Array.set(array, i, value(type.getComponentType(), parts[i]));
@@ -283,7 +282,7 @@ public class Shell
                 say("callback " + method.getName() + (args == null ? "()" : Arrays.toString(args)));
                 return kotlin.Unit.INSTANCE;
             });
-        return plain;
+        return text;
     }
 
     void touch(String[] w)
