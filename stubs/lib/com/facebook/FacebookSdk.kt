@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's core (com.facebook:facebook-core; a sign-in service, not served here):
+// Stand-in for the Facebook SDK's core (com.facebook.android:facebook-core; a sign-in service, not reachable here):
 // FacebookSdk, CallbackManager (hands an activity result to the callback registered for its request code),
 // FacebookCallback, FacebookException, AccessToken. The login itself is in com.facebook.login.LoginManager.
 package com.facebook

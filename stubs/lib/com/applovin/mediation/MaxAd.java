@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin MAX SDK's MaxAd (ad service, not served here): one loaded ad of an ad unit.
+// Stand-in for the AppLovin MAX SDK's MaxAd (ad service, not reachable here): one loaded ad of an ad unit.
 package com.applovin.mediation;
 
 public class MaxAd {

@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin MAX SDK's MaxAdListener (ad service, not served here).
+// Stand-in for the AppLovin MAX SDK's MaxAdListener (ad service, not reachable here).
 package com.applovin.mediation;
 
 public interface MaxAdListener {

@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin MAX SDK's MaxError (ad service, not served here): why an ad failed.
+// Stand-in for the AppLovin MAX SDK's MaxError (ad service, not reachable here): why an ad failed.
 package com.applovin.mediation;
 
 public class MaxError {

@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin MAX SDK's MaxReward (ad service, not served here): the reward of a rewarded ad,
+// Stand-in for the AppLovin MAX SDK's MaxReward (ad service, not reachable here): the reward of a rewarded ad,
 // as set for the ad unit on the dashboard (none here: empty label, amount 0, as the SDK's default reward).
 package com.applovin.mediation;
 

@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin SDK's AppLovinSdk (ad service, not served here): the one SDK instance, its
+// Stand-in for the AppLovin SDK's AppLovinSdk (ad service, not reachable here): the one SDK instance, its
 // mediation provider, and the start that reports on the main thread that the SDK is ready.
 package com.applovin.sdk;
 

@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin SDK's AppLovinSdkConfiguration (ad service, not served here): the settings the SDK
+// Stand-in for the AppLovin SDK's AppLovinSdkConfiguration (ad service, not reachable here): the settings the SDK
 // gets when it starts; the code reads none of them.
 package com.applovin.sdk;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's app events (com.facebook:facebook-core, not served here): the app's activation
+// Stand-in for the Facebook SDK's app events (com.facebook.android:facebook-core; an analytics service, not reachable here): the app's activation
 // is logged, as it would be sent to Facebook.
 package com.facebook.appevents
 

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's login (com.facebook:facebook-login; a sign-in service, not served here): the login
+// Stand-in for the Facebook SDK's login (com.facebook.android:facebook-login; a sign-in service, not reachable here): the login
 // is started for result (action LoginManager.ACTION_LOGIN, extra "permissions", request code 64206); the result the
 // device returns reaches the callback registered on the CallbackManager: RESULT_CANCELED -> onCancel, an
 // "accessToken" extra -> onSuccess, otherwise onError (with the "error" extra when there is one).

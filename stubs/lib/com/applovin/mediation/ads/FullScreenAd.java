@@ -1,4 +1,4 @@
-// Part of the AppLovin MAX SDK stand-in (ad service, not served here): what interstitial and rewarded ads share.
+// Part of the AppLovin MAX SDK stand-in (ad service, not reachable here): what interstitial and rewarded ads share.
 // loadAd "loads" an ad, showAd shows it until the user closes it. Listener calls come on the main thread in the
 // SDK's order.
 package com.applovin.mediation.ads;

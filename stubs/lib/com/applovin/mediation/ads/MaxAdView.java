@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin MAX SDK's MaxAdView (ad service, not served here): the banner view; loadAd "loads"
+// Stand-in for the AppLovin MAX SDK's MaxAdView (ad service, not reachable here): the banner view; loadAd "loads"
 // an ad into it (onAdLoaded on the main thread; the SDK calls displayed/hidden for full-screen ads only).
 package com.applovin.mediation.ads;
 

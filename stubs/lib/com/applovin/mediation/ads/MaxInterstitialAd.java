@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin MAX SDK's MaxInterstitialAd (ad service, not served here): loadAd "loads" an ad,
+// Stand-in for the AppLovin MAX SDK's MaxInterstitialAd (ad service, not reachable here): loadAd "loads" an ad,
 // showAd shows it and the user closes it (FullScreenAd).
 package com.applovin.mediation.ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for the AppLovin MAX SDK's MaxRewardedAd (ad service, not served here): one instance per ad unit;
+// Stand-in for the AppLovin MAX SDK's MaxRewardedAd (ad service, not reachable here): one instance per ad unit;
 // loadAd "loads" an ad, showAd "plays" it to the end and rewards the user (FullScreenAd).
 package com.applovin.mediation.ads;
 
