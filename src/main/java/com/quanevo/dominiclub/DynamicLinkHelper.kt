@@ -61,7 +61,7 @@ class DynamicLinkHelper()
             val sharingIntent = Intent(Intent.ACTION_SEND)
             sharingIntent.type = "text/plain"
             sharingIntent.putExtra(Intent.EXTRA_TEXT, textToShare)
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, Intent.createChooser(sharingIntent, activity.getString(R.string.token_invite_friend), pendingIntent.intentSender))
+            safedk_Activity_startActivity(activity, Intent.createChooser(sharingIntent, activity.getString(R.string.token_invite_friend), pendingIntent.intentSender))
         }
 
 
@@ -98,7 +98,7 @@ class DynamicLinkHelper()
             }
         }
 
-        fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity: Activity, intent: Intent?) {
+        fun safedk_Activity_startActivity(activity: Activity, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return

@@ -19,7 +19,7 @@ public class App extends MultiDexApplication {
     }
 
     // Original onCreate body, invoked from the SafeDK-instrumented onCreate
-    public static void safedk_App_onCreate_719b6f1093babfc7cee876230285082f(App application) {
+    public static void safedk_App_onCreate(App application) {
         app = application;
         application.super$onCreate();
 
@@ -46,7 +46,7 @@ public class App extends MultiDexApplication {
     public void onCreate() {
         Logger.d("SafeDK|SafeDK: App> Lcom/quanevo/bfg/placeholder/App;->onCreate()V");
         DexBridge.appClassOnCreateBefore(this);
-        safedk_App_onCreate_719b6f1093babfc7cee876230285082f(this);
+        safedk_App_onCreate(this);
     }
 
     private void super$onCreate() {

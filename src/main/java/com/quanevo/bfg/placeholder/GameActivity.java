@@ -400,24 +400,24 @@ public class GameActivity extends FragmentActivity
         if (nValue > 0)
             return;
         Intent myIntent = new Intent(GameActivity.this, RateAppDialog.class);
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, myIntent);
+        safedk_GameActivity_startActivity(this, myIntent);
     }
 	
 	public void PlayAssetDelivelyUI()
 	{
 		Intent myIntent = new Intent(GameActivity.this, PlayAssetDeliveryUI.class);
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, myIntent);
+        safedk_GameActivity_startActivity(this, myIntent);
 	}
 
     public void rateApp()
     {
         try
         {
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, openIntentForUrl(getResources().getString(R.string.rate_game_inapp_url_google)));
+            safedk_GameActivity_startActivity(this, openIntentForUrl(getResources().getString(R.string.rate_game_inapp_url_google)));
         }
         catch (ActivityNotFoundException anfe)
         {
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, openIntentForUrl(getResources().getString(R.string.rate_game_url_google)));
+            safedk_GameActivity_startActivity(this, openIntentForUrl(getResources().getString(R.string.rate_game_url_google)));
         }
     }
 
@@ -437,7 +437,7 @@ public class GameActivity extends FragmentActivity
 
     public void showPage(String sUrl)
     {
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, openIntentForUrl(sUrl));
+        safedk_GameActivity_startActivity(this, openIntentForUrl(sUrl));
     }
 
     public String acceptAdsOffer(int nOfferNumber)
@@ -462,7 +462,7 @@ public class GameActivity extends FragmentActivity
     {
         try
         {
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, openIntentForUrl(getResources().getString(R.string.more_games_url_google)));
+            safedk_GameActivity_startActivity(this, openIntentForUrl(getResources().getString(R.string.more_games_url_google)));
         }
         catch (ActivityNotFoundException anfe) {}
     }
@@ -475,7 +475,7 @@ public class GameActivity extends FragmentActivity
             public void run() {
                 if ( !m_bIsMoregamesShowed )
                 {
-                    safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity.this, new Intent(GameActivity.this, MoreGames.class));
+                    safedk_GameActivity_startActivity(GameActivity.this, new Intent(GameActivity.this, MoreGames.class));
                     m_bIsMoregamesShowed = true;
                 }
             }
@@ -488,7 +488,7 @@ public class GameActivity extends FragmentActivity
             @Override
             public void run()
             {
-                safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity.this, new Intent(GameActivity.this, ZendeskActivity.class));
+                safedk_GameActivity_startActivity(GameActivity.this, new Intent(GameActivity.this, ZendeskActivity.class));
             }
         });
     }
@@ -518,7 +518,7 @@ public class GameActivity extends FragmentActivity
     {
         try
         {
-            safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, openIntentForUrl(getResources().getString(R.string.more_games_app_url_google)));
+            safedk_GameActivity_startActivity(this, openIntentForUrl(getResources().getString(R.string.more_games_app_url_google)));
         }
         catch (ActivityNotFoundException anfe)
         {
@@ -535,7 +535,7 @@ public class GameActivity extends FragmentActivity
         intent.putExtra(Intent.EXTRA_TEXT,  "" );
 
         Intent chooser = Intent.createChooser(intent, "Send mail...");
-        safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(this, chooser);
+        safedk_GameActivity_startActivity(this, chooser);
     }
 
     @Override
@@ -660,7 +660,7 @@ public class GameActivity extends FragmentActivity
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + getPackageName()));
 
-        safedk_GameActivity_startActivityForResult_18ca206a3c57600013fbe1ce60a98a69(this, appSettingsIntent, PERMISSION_REQUEST_CODE);
+        safedk_GameActivity_startActivityForResult(this, appSettingsIntent, PERMISSION_REQUEST_CODE);
 
     }
 
@@ -738,7 +738,7 @@ public class GameActivity extends FragmentActivity
 		}
 	}
 
-    public static void safedk_GameActivity_startActivityForResult_18ca206a3c57600013fbe1ce60a98a69(GameActivity p0, Intent p1, int p2)
+    public static void safedk_GameActivity_startActivityForResult(GameActivity p0, Intent p1, int p2)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (p1 == null)
@@ -746,7 +746,7 @@ public class GameActivity extends FragmentActivity
         p0.startActivityForResult(p1, p2);
     }
 
-    public static void safedk_GameActivity_startActivity_6fb082c38928fd0f17952ae9fa196c36(GameActivity p0, Intent p1)
+    public static void safedk_GameActivity_startActivity(GameActivity p0, Intent p1)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/GameActivity;->startActivity(Landroid/content/Intent;)V");
         if (p1 == null)

@@ -47,7 +47,7 @@ public class Permission
     {
         Intent appSettingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, 
                                               Uri.parse("package:" + m_Activity.getPackageName()));
-        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(m_Activity, appSettingsIntent, PERMISSION_REQUEST_CODE);
+        safedk_Activity_startActivityForResult(m_Activity, appSettingsIntent, PERMISSION_REQUEST_CODE);
     }
 
     public void getPermission(String requestPermission, PermissionCallback callback)
@@ -149,7 +149,7 @@ public class Permission
             getPermissions(m_RequestPermissions, m_Callback);
     }
 
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent,
+    public static void safedk_Activity_startActivityForResult(Activity activity, Intent intent,
             int requestCode)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");

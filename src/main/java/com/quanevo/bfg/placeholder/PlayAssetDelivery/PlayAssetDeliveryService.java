@@ -120,7 +120,7 @@ public class PlayAssetDeliveryService {
         else
         {
             PlayAssetDeliveryUI.activity_final = false;
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(m_Activity,
+            safedk_Activity_startActivity(m_Activity,
                     new Intent(m_Activity, PlayAssetDeliveryUI.class));
             m_DownloadingTasks.prepareToFetch();
         }
@@ -205,7 +205,7 @@ public class PlayAssetDeliveryService {
         PlayAssetDeliveryUI.Hide();
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
