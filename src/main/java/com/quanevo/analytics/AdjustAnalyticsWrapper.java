@@ -30,16 +30,16 @@ public class AdjustAnalyticsWrapper extends BaseAnalyticsWrapper {
     }
 
     @Override
-    public void init(Application mApp) {
+    public void init(Application app) {
         String appToken = "AMAZON_APPSTORE".equals(m_Config.getSTORE_PLATFORM())
                 ? m_Config.getADJUST_APP_TOKEN_AMAZON() : m_Config.getADJUST_APP_TOKEN_GOOGLE();
         String environment = m_Config.getDEBUG() ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
-        AdjustConfig adjustConfig = new AdjustConfig(mApp, appToken, environment);
+        AdjustConfig adjustConfig = new AdjustConfig(app, appToken, environment);
         if (m_Config.getDEBUG())
             adjustConfig.setLogLevel(LogLevel.VERBOSE);
         Adjust.onCreate(adjustConfig);
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(mApp.getAssets().open(m_Config.getADJUST_EVENTS_CONFIG()), "UTF-8"))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(app.getAssets().open(m_Config.getADJUST_EVENTS_CONFIG()), "UTF-8"))) {
             StringBuilder json = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null)
@@ -81,26 +81,26 @@ public class AdjustAnalyticsWrapper extends BaseAnalyticsWrapper {
     }
 
     @Override
-    public void sendRevenue(String product_id_full, double mOrderPrice, String mOrderCurrency, String purchaseToken) {
+    public void sendRevenue(String product_id_full, double price, String currency, String purchaseToken) {
         String token = getMappedEventName(REVENUE_EVENT);
         if (token == null) {
             Log.w(TAG, "sendRevenue: no Adjust token for " + REVENUE_EVENT);
             return;
         }
         AdjustEvent event = new AdjustEvent(token);
-        event.setRevenue(mOrderPrice, mOrderCurrency);
+        event.setRevenue(price, currency);
         event.setOrderId(purchaseToken);
         event.addCallbackParameter("product_id", product_id_full);
         Adjust.trackEvent(event);
-        Log.d(TAG, "sendRevenue: " + product_id_full + " " + mOrderPrice + " " + mOrderCurrency + " (" + token + ")");
+        Log.d(TAG, "sendRevenue: " + product_id_full + " " + price + " " + currency + " (" + token + ")");
     }
 
     @Override
-    public void requestDeepLink(Activity mActivity) {
-        Uri data = mActivity.getIntent().getData();
+    public void requestDeepLink(Activity activity) {
+        Uri data = activity.getIntent().getData();
         if (data != null) {
             Log.d(TAG, "requestDeepLink: " + data);
-            Adjust.appWillOpenUrl(data, mActivity);
+            Adjust.appWillOpenUrl(data, activity);
         }
     }
 

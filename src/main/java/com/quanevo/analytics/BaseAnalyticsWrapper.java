@@ -16,7 +16,7 @@ public abstract class BaseAnalyticsWrapper {
         return mInstance;
     }
 
-    public abstract void init(Application mApp);
+    public abstract void init(Application app);
 
     public abstract void onResume(Activity activity);
 
@@ -26,7 +26,7 @@ public abstract class BaseAnalyticsWrapper {
 
     public abstract void sendEvent(Activity activity, String eventName, HashMap<String, Object> params);
 
-    public abstract void sendRevenue(String product_id_full, double mOrderPrice, String mOrderCurrency, String purchaseToken);
+    public abstract void sendRevenue(String product_id_full, double price, String currency, String purchaseToken);
 
     public void setCurrentScreen(Activity activity, String name) {
         HashMap<String, Object> params = new HashMap<String, Object>();
@@ -34,7 +34,7 @@ public abstract class BaseAnalyticsWrapper {
         sendEvent(activity, "CurrentScreen", params);
     }
 
-    public abstract void requestDeepLink(Activity mActivity);
+    public abstract void requestDeepLink(Activity activity);
 
     public void activityIsReady(Activity activity) {
     }
