@@ -77,7 +77,7 @@ public class ClubTest
         Helper.staticFields.onLogout();
     }
 
-    // the engine inits the club; a user id found in another game's provider is copied into ours.
+    // The engine inits the club; a user id found in another game's provider is copied into ours.
     @Test
     public void initFindsTheUserIdOfAnotherGameAndCopiesIt() throws Exception
     {
@@ -89,7 +89,7 @@ public class ClubTest
         assertEquals(1, Engine.callsOf("onInitDCClub").size());
     }
 
-    // the club provider answers a key, a caller's selection, and keeps its rows when an insert fails.
+    // The club provider answers a key, a caller's selection, and keeps its rows when an insert fails.
     @Test
     public void clubProviderAnswersByKeyAndSelectionAndKeepsRowsOnAFailedInsert() throws Exception
     {
@@ -110,7 +110,7 @@ public class ClubTest
         assertEquals(1, resolver.delete(Uri.parse(OURS + "/LOGGED_OUT"), null, null));
     }
 
-    // the club screen online: the server's bonus in the logged-out texts; the privacy link; close.
+    // The club screen online: the server's bonus in the logged-out texts; the privacy link; close.
     @Test
     public void clubScreenShowsServerBonusOpensPrivacyAndCloses() throws Exception
     {
@@ -146,7 +146,7 @@ public class ClubTest
         assertEquals(NIActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // e-mail sign-in of a new account -> registration, login, start balance, user info; logout; returning account.
+    // E-mail sign-in of a new account -> registration, login, start balance, user info; logout; returning account.
     @Test
     public void emailSignInRegistersLogsInAndLogoutClearsEveryProvider() throws Exception
     {
@@ -220,7 +220,7 @@ public class ClubTest
         assertEquals(UserInfoHelper.staticFields.getCrtUserId(), hit("setStartRes").params.get("uid"));
     }
 
-    // the engine's resource calls reach the server and come back.
+    // The engine's resource calls reach the server and come back.
     @Test
     public void resourcesReachTheServerAndComeBackToTheEngine() throws Exception
     {
@@ -275,7 +275,7 @@ public class ClubTest
         assertTrue(Device.await(() -> !Engine.callsOf("addResCallback").isEmpty() && !Engine.callsOf("onDominiClubInfoUpdatedInternal").isEmpty(), 5000));
     }
 
-    // invites: the link with the user id, the share chooser, the chosen app's event.
+    // Invites: the link with the user id, the share chooser, the chosen app's event.
     @Test
     public void inviteIsSharedAndTheChosenAppSendsTheEvent() throws Exception
     {
@@ -301,7 +301,7 @@ public class ClubTest
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 
-    // an incoming invite link: the inviter is kept and sent with the start balance, the engine told once.
+    // An incoming invite link: the inviter is kept and sent with the start balance, the engine told once.
     @Test
     public void incomingInviteLinkNamesTheInviterToTheServer() throws Exception
     {
