@@ -738,20 +738,20 @@ public class GameActivity extends FragmentActivity
 		}
 	}
 
-    public static void safedk_GameActivity_startActivityForResult(GameActivity p0, Intent p1, int p2)
+    public static void safedk_GameActivity_startActivityForResult(GameActivity activity, Intent intent, int requestCode)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/GameActivity;->startActivityForResult(Landroid/content/Intent;I)V");
-        if (p1 == null)
+        if (intent == null)
             return;
-        p0.startActivityForResult(p1, p2);
+        activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void safedk_GameActivity_startActivity(GameActivity p0, Intent p1)
+    public static void safedk_GameActivity_startActivity(GameActivity activity, Intent intent)
     {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/quanevo/bfg/placeholder/GameActivity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null)
+        if (intent == null)
             return;
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
     public class GetGAIDTask extends AsyncTask<String, Integer, String> {
