@@ -269,13 +269,13 @@ public class GameActivity extends FragmentActivity
         return mPlayAssetDeliveryService;
     }
     
-    public void setIsMoreGamesCacheReady( boolean b)
+    public void setIsMoreGamesCacheReady( boolean isReady)
     {
-        boolean b2 = m_SharedPreferences.getBoolean(m_IsMoreGamesCacheReady, false);
-        if (b != b2)
+        boolean wasReady = m_SharedPreferences.getBoolean(m_IsMoreGamesCacheReady, false);
+        if (isReady != wasReady)
         {
             SharedPreferences.Editor editor = m_SharedPreferences.edit();
-            editor.putBoolean(m_IsMoreGamesCacheReady, b);
+            editor.putBoolean(m_IsMoreGamesCacheReady, isReady);
             editor.apply();
         }
     }
