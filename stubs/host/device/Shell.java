@@ -220,7 +220,8 @@ public class Shell
         + "  set <key> <value>                a setting of the stand-in servers: the club's config, updated_at of the more-games page\n"
         + "  install <package>                another of the publisher's games is installed (its club and shared-storage providers)\n"
         + "  choose <package>                 the app picked in the share chooser\n"
-        + "arguments: numbers, true/false, text (\"quoted\" with spaces), a;b for arrays, @file for bytes; a Context is the top activity";
+        + "arguments: numbers, true/false, text (\"quoted\" with spaces), a;b for arrays, @file for bytes; a Context is the game's\n"
+        + "activity (in a game call: the top activity)";
 
     static Class<?> findClass(String name) throws ClassNotFoundException
     {
@@ -234,8 +235,8 @@ public class Shell
         throw new ClassNotFoundException(name);
     }
 
-    /** Calls a method by name and typed arguments (Context ones are the top activity): a static method, or one of
-     *  the class's Kotlin companion or object. */
+    /** Calls a method by name and typed arguments: a static method, or one of the class's Kotlin companion or object.
+     *  Context parameters are the game's activity, the one the native core holds; in a call on an object, the top one. */
     Object call(Class<?> cls, Object target, String name, String[] args) throws Exception
     {
         List<Object> targets = new ArrayList<>();
@@ -252,7 +253,7 @@ public class Shell
                 {
                     Object[] values = new Object[types.length];
                     for (int i = 0, next = 0; i < types.length; ++i)
-                        values[i] = Context.class.isAssignableFrom(types[i]) ? top() : value(types[i], args[next++]);
+                        values[i] = Context.class.isAssignableFrom(types[i]) ? target == null ? GameActivity.getGameActivity() : top() : value(types[i], args[next++]);
                     Object result = method.invoke(on, values);
                     return result instanceof Object[] ? Arrays.toString((Object[]) result) : result;
                 }
