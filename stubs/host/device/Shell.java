@@ -88,8 +88,11 @@ public class Shell
     /** The notifications posted when last reported: one posted again under its id takes the old one's place. */
     List<Notification> notifications = new ArrayList<>();
     ShadowActivity.PermissionsRequest asked, answered;
-    /** Permissions the user denied twice: as on Android 11 and later, a request for them is denied without asking. */
-    final java.util.Set<String> deniedForGood = new java.util.HashSet<>();
+    /** The user's answer on each permission that the app asked for: allowed, refused (the app may explain why it asks
+     *  again) or denied for good (refused twice: as on Android 11 and later, a request for it is denied without
+     *  asking). Android keeps it with the app, not with its process, so it is kept with the app's data. */
+    static final java.util.Properties permissions = new java.util.Properties();
+    static final String ALLOWED = "allowed", REFUSED = "refused", DENIED_FOR_GOOD = "denied for good";
     Dialog dialog;
 
     public static void main(String[] args)
@@ -410,10 +413,22 @@ public class Shell
         System.exit(RELAUNCH);
     }
 
-    /** Copies the app's data and shared storage to the kept folder (out) or back (in). */
+    /** Copies the app's data, shared storage and permission answers to the kept folder (out) or back (in). */
     static void keep(java.nio.file.Path dir, boolean out) throws java.io.IOException
     {
         Context app = RuntimeEnvironment.getApplication();
+        java.nio.file.Path answers = dir.resolve("permissions");
+        if (out)
+        {
+            Files.createDirectories(dir);
+            try (java.io.Writer writer = Files.newBufferedWriter(answers)) { permissions.store(writer, null); }
+        }
+        else if (Files.exists(answers))
+            try (java.io.Reader reader = Files.newBufferedReader(answers))
+            {
+                permissions.load(reader);
+                permissions.stringPropertyNames().forEach(name -> permission(name, permissions.getProperty(name)));
+            }
         java.nio.file.Path[] places = {Paths.get(app.getApplicationInfo().dataDir), android.os.Environment.getExternalStorageDirectory().toPath()};
         for (int i = 0; i < places.length; ++i)
         {
@@ -438,28 +453,29 @@ public class Shell
     void permit(boolean yes) throws Exception
     {
         ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-        if (request == null)
-            return;
-        if (request == answered)   // no request waits: the user switches the permission in the app's settings
+        if (request == null || request == answered)   // no request waits: the user switches the permissions the app asked for in its settings
         {
-            deniedForGood.removeAll(Arrays.asList(request.requestedPermissions));
-            if (yes)
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            else
-                shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
+            if (permissions.isEmpty())
+                return;
+            permissions.stringPropertyNames().forEach(name -> permission(name, yes ? ALLOWED : REFUSED));
             say("permission " + (yes ? "allowed" : "denied") + " in the app's settings");
             return;
         }
-        for (String permission : request.requestedPermissions)
-            if (!yes)   // denied once, the app may explain why it asks again; denied a second time, for good
-            {
-                boolean again = top().shouldShowRequestPermissionRationale(permission);
-                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(permission, !again);
-                if (again)
-                    deniedForGood.add(permission);
-            }
+        for (String permission : request.requestedPermissions)   // denied once, the app may explain why it asks again; a second time, for good
+            permission(permission, yes ? ALLOWED : REFUSED.equals(permissions.getProperty(permission)) ? DENIED_FOR_GOOD : REFUSED);
         answer(request, yes);
         stack.get(stack.size() - 1).controller.resume().windowFocusChanged(true);   // the permission screen closes
+    }
+
+    /** The phone takes the user's answer on a permission: granted or not, and whether the app may explain why it asks again. */
+    static void permission(String name, String answer)
+    {
+        permissions.setProperty(name, answer);
+        if (answer.equals(ALLOWED))
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(name);
+        else
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(name);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(name, answer.equals(REFUSED));
     }
 
     void answer(ShadowActivity.PermissionsRequest request, boolean yes) throws Exception
@@ -467,8 +483,6 @@ public class Shell
         answered = request;
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, yes ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (yes)
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
         shadowOf(top()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
@@ -634,7 +648,7 @@ public class Shell
     {
         ShadowActivity.PermissionsRequest request;
         for (int denied = 0; (request = shadowOf(top()).getLastRequestedPermission()) != null && request != asked; asked = request)
-            if (!deniedForGood.containsAll(Arrays.asList(request.requestedPermissions)))
+            if (!Arrays.stream(request.requestedPermissions).allMatch(name -> DENIED_FOR_GOOD.equals(permissions.getProperty(name))))
             {
                 stack.get(stack.size() - 1).controller.pause().windowFocusChanged(false);   // the permission screen covers the app
                 say("permission asked: " + Arrays.toString(request.requestedPermissions) + " (answer with `permit yes|no`)");
