@@ -254,9 +254,10 @@ public class Shell
                 long typed = Arrays.stream(types).filter(type -> !Context.class.isAssignableFrom(type)).count();
                 if (method.getName().equals(name) && typed == args.length && (on != null || Modifier.isStatic(method.getModifiers())))
                 {
+                    Activity context = target == null ? GameActivity.getGameActivity() : top();
                     Object[] values = new Object[types.length];
                     for (int i = 0, next = 0; i < types.length; ++i)
-                        values[i] = Context.class.isAssignableFrom(types[i]) ? target == null ? GameActivity.getGameActivity() : top() : value(types[i], args[next++]);
+                        values[i] = Context.class.isAssignableFrom(types[i]) ? context : value(types[i], args[next++]);
                     Object result = method.invoke(on, values);
                     return result instanceof Object[] ? Arrays.toString((Object[]) result) : result;
                 }
